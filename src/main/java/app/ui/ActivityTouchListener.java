@@ -1,0 +1,66 @@
+package app.ui;
+
+import android.app.Activity;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.lordeno.v300.ContentActivity;
+import com.lordeno.v300.PlayerActivity;
+
+/**
+ * Mode 0 serves ContentActivity and any other mode serves PlayerActivity. The host activity must
+ * be of the matching class.
+ */
+public final class ActivityTouchListener implements View.OnTouchListener {
+    public final Activity activity;
+    public final int mode;
+
+    public ActivityTouchListener(Activity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent event) {
+        Activity host = activity;
+        switch (mode) {
+            case 0: {
+                int i = ContentActivity.ACCENT_COLOR;
+                ContentActivity contentActivity = (ContentActivity) host;
+                contentActivity.getClass();
+                // Action 0 is ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL.
+                if (event.getAction() == 0) {
+                    view.requestFocus();
+                    contentActivity.scheduleAutoHide();
+                    view.setPressed(true);
+                } else if (event.getAction() == 1) {
+                    view.setPressed(false);
+                    // Returning true consumes the event, so the view's own click detection never
+                    // runs. The click has to be fired here on ACTION_UP.
+                    view.performClick();
+                } else if (event.getAction() == 3) {
+                    // A cancelled gesture only clears the pressed state and never clicks.
+                    view.setPressed(false);
+                }
+                return true;
+            }
+            default: {
+                int i2 = PlayerActivity.UNSET_CODE;
+                PlayerActivity playerActivity = (PlayerActivity) host;
+                playerActivity.getClass();
+                if (event.getAction() == 0) {
+                    view.setPressed(true);
+                    playerActivity.showControls();
+                } else if (event.getAction() == 1) {
+                    view.setPressed(false);
+                    view.performClick();
+                    playerActivity.scheduleHideControls();
+                    playerActivity.scheduleOverlayHide();
+                } else if (event.getAction() == 3) {
+                    view.setPressed(false);
+                }
+                return true;
+            }
+        }
+    }
+}

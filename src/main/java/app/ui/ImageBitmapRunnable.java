@@ -1,0 +1,50 @@
+package app.ui;
+
+import android.graphics.Bitmap;
+import android.widget.ImageView;
+
+import com.lordeno.v300.ContentActivity;
+import com.lordeno.v300.PlayerActivity;
+
+/**
+ * Both types behave the same.
+ */
+public final class ImageBitmapRunnable implements Runnable {
+    public final int type;
+    public final String url;
+    public final ImageView imageView;
+    public final Bitmap bitmap;
+
+    public ImageBitmapRunnable(String url, ImageView imageView, Bitmap bitmap, int type) {
+        this.type = type;
+        this.url = url;
+        this.imageView = imageView;
+        this.bitmap = bitmap;
+    }
+
+    @Override
+    public final void run() {
+        Bitmap bmp = bitmap;
+        String u = url;
+        ImageView iv = imageView;
+        switch (type) {
+            case 0: {
+                int i = ContentActivity.ACCENT_COLOR;
+                // The view may have been reassigned to another URL while the download ran. The
+                // bitmap is applied only if the tag still equals this url, and a null tag never
+                // matches.
+                if (u.equals(iv.getTag())) {
+                    iv.setImageBitmap(bmp);
+                }
+                return;
+            }
+            default: {
+                int i2 = PlayerActivity.UNSET_CODE;
+                if (u.equals(iv.getTag())) {
+                    iv.setImageBitmap(bmp);
+                }
+                return;
+            }
+        }
+    }
+}

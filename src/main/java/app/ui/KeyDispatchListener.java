@@ -1,0 +1,71 @@
+package app.ui;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.lordeno.v300.MainActivity;
+
+/**
+ * Key handler for three roles chosen by mode. The target must be a MainActivity for modes 0 and 1
+ * and a MainActionTask otherwise, or the cast throws.
+ */
+public final class KeyDispatchListener implements View.OnKeyListener {
+    public final int mode;
+    public final Object target;
+
+    public KeyDispatchListener(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
+    }
+
+    @Override
+    public final boolean onKey(View view, int keyCode, KeyEvent event) {
+        boolean handled = false;
+        Object t = target;
+        switch (mode) {
+        case 0:
+            int unsetCode = MainActivity.defaultIndex;
+            MainActivity a = (MainActivity) t;
+            a.getClass();
+            // Only key-down events act. Returning true then consumes the key so default handling
+            // does not also run.
+            if (event.getAction() == 0) {
+                // D-pad center refocuses the input, down moves focus to the play button, and up
+                // moves it to the link button. Other keys stay unhandled.
+                if (keyCode == 23) {
+                    a.refocusInput();
+                    handled = true;
+                } else if (keyCode == 20) {
+                    a.playButton.requestFocus();
+                    handled = true;
+                } else if (keyCode == 19) {
+                    a.linkButton.requestFocus();
+                    handled = true;
+                }
+            }
+            break;
+        case 1:
+            int unsetCode2 = MainActivity.defaultIndex;
+            MainActivity a2 = (MainActivity) t;
+            a2.getClass();
+            if (event.getAction() == 0) {
+                if (keyCode == 23 || keyCode == 66) {
+                    a2.submitInput();
+                    handled = true;
+                }
+            }
+            break;
+        default:
+            int unsetCode3 = MainActivity.defaultIndex;
+            if (event.getAction() == 0) {
+                // D-pad center (23) and Enter (66) both count as submit.
+                if (keyCode == 23 || keyCode == 66) {
+                    ((MainActionTask) t).run();
+                    handled = true;
+                }
+            }
+            break;
+        }
+        return handled;
+    }
+}

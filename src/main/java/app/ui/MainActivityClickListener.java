@@ -1,0 +1,34 @@
+package app.ui;
+
+import android.view.View;
+
+import com.lordeno.v300.MainActivity;
+
+/**
+ * Click handler whose mode picks the action: 0 moves focus back to the input, any other mode
+ * submits it.
+ */
+public final class MainActivityClickListener implements View.OnClickListener {
+    public final int mode;
+    public final MainActivity activity;
+
+    public MainActivityClickListener(MainActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        MainActivity a = activity;
+        switch (mode) {
+        case 0:
+            int defaultIndex = MainActivity.defaultIndex;
+            a.refocusInput();
+            break;
+        default:
+            int defaultIndex2 = MainActivity.defaultIndex;
+            a.submitInput();
+            break;
+        }
+    }
+}

@@ -1,0 +1,353 @@
+package app.ui;
+
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.util.Log;
+import android.util.Rational;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.media3.ui.PlayerView;
+
+import com.lordeno.v300.PlayerActivity;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * One PlayerActivity action per mode. Some modes are scheduled by others (16 after the toast fade,
+ * 17 after entering PiP, 18 for empty-list rows), so renumbering breaks those links.
+ */
+public final class PlayerActionRunnable implements Runnable {
+    public final int mode;
+    public final PlayerActivity activity;
+
+    public PlayerActionRunnable(PlayerActivity activity, int i) {
+        this.mode = i;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        PlayerActivity a = this.activity;
+        switch (this.mode) {
+        case 0:
+            int unsetCode = PlayerActivity.UNSET_CODE;
+            a.togglePlayback(false);
+            break;
+        case 1:
+            int unsetCode2 = PlayerActivity.UNSET_CODE;
+            a.togglePlayback(true);
+            break;
+        case 2:
+            B.M_2 p = a.player;
+            // Does nothing without a player. Adds 10000 to x() and caps the result at C() only
+            // when C() is positive. For example, x()=55000 and C()=60000 give 60000, while C() of
+            // 0 or less leaves 65000 uncapped.
+            if (p != null) {
+                long dur = p.C();
+                long target = p.x() + 10000L;
+                if (dur > 0L) {
+                    target = Math.min(dur, target);
+                }
+                p.k(5, target);
+            }
+            break;
+        case 3:
+            int unsetCode3 = PlayerActivity.UNSET_CODE;
+            ContentState cs = a.currentServer;
+            // A server with a positive id blocks external sharing. With no server, the stream_url
+            // intent extra is used; otherwise the server host is shared.
+            if (cs != null && cs.id > 0) {
+                a.showToast("المشاركة الخارجية غير متاحة للبث المحمي");
+            } else {
+                String url;
+                if (cs == null) {
+                    url = a.getIntent().getStringExtra("stream_url");
+                } else {
+                    url = cs.host;
+                }
+                if (url != null && !url.trim().isEmpty()) {
+                    String title;
+                    String s = a.subtitleText;
+                    // Blank subtitle text falls back to defaultTitle for the shared title.
+                    if (s != null && !s.trim().isEmpty()) {
+                        title = a.subtitleText;
+                    } else {
+                        title = a.defaultTitle;
+                    }
+                    Intent intent = new Intent("android.intent.action.VIEW");
+                    intent.setDataAndType(Uri.parse(url.trim()), "video/*");
+                    intent.putExtra("android.intent.extra.TITLE", title);
+                    // First offers a chooser of video viewers. If that fails, it sends the trimmed
+                    // URL as plain text, and a toast is the last resort.
+                    try {
+                        a.startActivity(Intent.createChooser(intent, "DLNA"));
+                    } catch (ActivityNotFoundException e) {
+                        Intent textIntent = new Intent("android.intent.action.SEND");
+                        textIntent.setType("text/plain");
+                        textIntent.putExtra("android.intent.extra.TEXT", url.trim());
+                        textIntent.putExtra("android.intent.extra.TITLE", title);
+                        try {
+                            a.startActivity(Intent.createChooser(textIntent, "DLNA"));
+                        } catch (ActivityNotFoundException e2) {
+                            a.showToast("لا يوجد تطبيق DLNA مناسب");
+                        }
+                    }
+                } else {
+                    a.showToast("رابط البث غير متوفر");
+                }
+            }
+            break;
+        case 4:
+            int unsetCode4 = PlayerActivity.UNSET_CODE;
+            ContentState cs2 = a.currentServer;
+            if (cs2 != null && cs2.id > 0) {
+                a.showToast("المشاركة الخارجية غير متاحة للبث المحمي");
+            } else {
+                String streamUrl;
+                if (cs2 == null) {
+                    streamUrl = a.getIntent().getStringExtra("stream_url");
+                } else {
+                    streamUrl = cs2.host;
+                }
+                if (streamUrl != null && !streamUrl.trim().isEmpty()) {
+                    String title2;
+                    String s2 = a.subtitleText;
+                    if (s2 != null && !s2.trim().isEmpty()) {
+                        title2 = a.subtitleText;
+                    } else {
+                        title2 = a.defaultTitle;
+                    }
+                    Uri uri = Uri.parse(streamUrl.trim());
+                    Intent intent2 = new Intent("android.intent.action.VIEW", uri);
+                    // Tries one fixed package first with VIEW, then with SEND. The last fallback
+                    // clears the package and opens a general chooser for the text.
+                    intent2.setPackage("com.instantbits.cast.webvideo");
+                    intent2.putExtra("android.intent.extra.TITLE", title2);
+                    try {
+                        a.startActivity(intent2);
+                    } catch (ActivityNotFoundException e3) {
+                        Intent sendIntent = new Intent("android.intent.action.SEND");
+                        sendIntent.setType("text/plain");
+                        sendIntent.setPackage("com.instantbits.cast.webvideo");
+                        sendIntent.putExtra("android.intent.extra.TEXT", streamUrl.trim());
+                        sendIntent.putExtra("android.intent.extra.TITLE", title2);
+                        try {
+                            a.startActivity(sendIntent);
+                        } catch (ActivityNotFoundException e4) {
+                            sendIntent.setPackage((String) null);
+                            Intent chooser = Intent.createChooser(sendIntent, "Web Caster");
+                            try {
+                                a.startActivity(chooser);
+                            } catch (ActivityNotFoundException e5) {
+                                a.showToast("تطبيق Web Caster غير مثبت");
+                            }
+                        }
+                    }
+                } else {
+                    a.showToast("رابط البث غير متوفر");
+                }
+            }
+            break;
+        case 5:
+            B.M_2 p2 = a.player;
+            // Only while unmuted, the c0 value is saved as the volume when above 0.01, so a
+            // near-zero level never becomes the restore value.
+            if (p2 != null && !a.muted) {
+                p2.c0();
+                float vol = p2.c0;
+                if (vol > 0.01F) {
+                    a.volume = vol;
+                }
+            }
+            // The flag flips only after the level is saved, then applyVolume acts on the new
+            // state.
+            boolean currentMuted = a.muted;
+            a.muted = !currentMuted;
+            a.applyVolume();
+            break;
+        case 6:
+            int unsetCode5 = PlayerActivity.UNSET_CODE;
+            a.getClass();
+            // If opening fails, both showing flags are reset and any partly built dialog is
+            // dismissed and dropped, so no stale state claims a dialog is open.
+            try {
+                a.showTrackDialog();
+            } catch (Exception e) {
+                Log.e("CastXPlayer", "Unable to open track selector", e);
+                a.dialogShowing = false;
+                a.panelShowing = false;
+                Dialog dialog = a.trackDialog;
+                if (dialog != null) {
+                    try {
+                        dialog.dismiss();
+                    } catch (Exception e2) {
+                    }
+                    a.trackDialog = null;
+                }
+                a.showControls();
+                a.showToast("تعذر فتح إعدادات الجودة والصوت");
+                a.scheduleHideControls();
+            }
+            break;
+        case 7:
+            int unsetCode6 = PlayerActivity.UNSET_CODE;
+            a.getClass();
+            // One row per channel, marked selected when its id equals the current channel's id. An
+            // empty list gets a single placeholder row whose action is mode 18.
+            ArrayList items = new ArrayList();
+            ArrayList it = a.channels;
+            Iterator iterator = it.iterator();
+            while (iterator.hasNext()) {
+                ChannelInfo ch = (ChannelInfo) iterator.next();
+                String name = ch.name;
+                ChannelInfo cur = a.currentChannel;
+                boolean selected = false;
+                if (cur != null) {
+                    selected = ch.id == cur.id;
+                }
+                ChannelSelectTask task = new ChannelSelectTask(a, ch, 0);
+                String desc = ch.description;
+                items.add(new ActionItem(name, desc, selected, task));
+            }
+            if (items.isEmpty()) {
+                items = new ArrayList();
+                PlayerActionRunnable task2 = new PlayerActionRunnable(a, 18);
+                items.add(new ActionItem("لا توجد قنوات", false, task2));
+            }
+            a.showSelectionPanel("القنوات", items);
+            break;
+        case 8:
+            int unsetCode7 = PlayerActivity.UNSET_CODE;
+            a.getClass();
+            ArrayList items2 = new ArrayList();
+            ArrayList it2 = a.servers;
+            Iterator iterator2 = it2.iterator();
+            while (iterator2.hasNext()) {
+                ContentState server = (ContentState) iterator2.next();
+                String name2 = server.name;
+                ContentState cur2 = a.currentServer;
+                boolean selected2 = false;
+                if (cur2 != null) {
+                    selected2 = server.id == cur2.id;
+                }
+                PlayerSelectRunnable task3 = new PlayerSelectRunnable(a, server, 0);
+                items2.add(new ActionItem(name2, selected2, task3));
+            }
+            if (items2.isEmpty()) {
+                items2 = new ArrayList();
+                PlayerActionRunnable task4 = new PlayerActionRunnable(a, 18);
+                items2.add(new ActionItem("لا توجد سيرفرات", false, task4));
+            }
+            a.showSelectionPanel("السيرفرات", items2);
+            break;
+        case 9:
+            PlayerView pv = a.playerView;
+            if (pv != null) {
+                // Toggles the resize mode between 3 (fill) and 0 (fit).
+                if (pv.getResizeMode() == 3) {
+                    a.playerView.setResizeMode(0);
+                    ImageView zmi = a.backIcon;
+                    if (zmi != null) {
+                        zmi.setImageResource(2131099845);
+                    }
+                } else {
+                    a.playerView.setResizeMode(3);
+                    ImageView zmi2 = a.backIcon;
+                    if (zmi2 != null) {
+                        zmi2.setImageResource(2131099845);
+                    }
+                }
+            }
+            break;
+        case 10:
+            int unsetCode8 = PlayerActivity.UNSET_CODE;
+            a.getClass();
+            // Picture-in-picture needs API 26. finishing is set before entry and cleared by mode
+            // 17 after 1200 ms, or at once if entry throws.
+            if (Build.VERSION.SDK_INT < 26) {
+                a.showToast("PiP is not supported on this device");
+            } else {
+                try {
+                    a.finishing = true;
+                    a.hideControlsNow();
+                    UiUtils.doNothing();
+                    // Requests a 16:9 picture-in-picture window.
+                    Rational rat = new Rational(16, 9);
+                    android.app.PictureInPictureParams.Builder b = UiUtils.newPipParamsBuilder();
+                    b.setAspectRatio(rat);
+                    android.app.PictureInPictureParams params = b.build();
+                    UiUtils.enterPipMode(a, params);
+                    a.mainHandler.postDelayed(new PlayerActionRunnable(a, 17), 1200L);
+                } catch (Exception e) {
+                    a.showToast("Failed to launch PiP");
+                    a.finishing = false;
+                }
+            }
+            break;
+        case 11:
+            int unsetCode9 = PlayerActivity.UNSET_CODE;
+            a.hideControlsNow();
+            break;
+        case 12:
+            int unsetCode10 = PlayerActivity.UNSET_CODE;
+            a.hidePanel(true);
+            break;
+        case 13:
+            View v = a.toastView;
+            if (v != null) {
+                // Cancels any running toast animation before the 170 ms fade. Mode 16 then sets
+                // the view to GONE.
+                v.animate().cancel();
+                a.toastView.animate().alpha(0.0F).setDuration(170L).withEndAction(new PlayerActionRunnable(a, 16)).start();
+            }
+            break;
+        case 14:
+            int unsetCode11 = PlayerActivity.UNSET_CODE;
+            a.startPlayback();
+            break;
+        case 15:
+            int unsetCode12 = PlayerActivity.UNSET_CODE;
+            a.updateTransportButtons();
+            a.linkFocusChain();
+            a.restoreFocus();
+            break;
+        case 16:
+            View v2 = a.toastView;
+            if (v2 != null) {
+                v2.setVisibility(8);
+            }
+            break;
+        case 17:
+            a.finishing = false;
+            break;
+        case 18:
+            int unsetCode13 = PlayerActivity.UNSET_CODE;
+            a.hidePanel(false);
+            break;
+        case 19:
+            int unsetCode14 = PlayerActivity.UNSET_CODE;
+            a.linkFocusChain();
+            break;
+        case 20:
+            int unsetCode15 = PlayerActivity.UNSET_CODE;
+            // The player is released before the activity finishes.
+            a.releasePlayer();
+            a.finish();
+            break;
+        default:
+            B.M_2 p3 = a.player;
+            if (p3 != null) {
+                // Subtracts 10000 from x() and floors the result at 0. For example, x()=4000 gives
+                // 0.
+                long rewind = p3.x() - 10000L;
+                p3.k(5, Math.max(0L, rewind));
+            }
+            break;
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package app.ui;
+
+import com.lordeno.v300.PlayerActivity;
+
+/**
+ * Modes 0 to 2 call selectServer and all others call switchServer. Mode 5 also records the server
+ * first.
+ */
+public final class PlayerSelectRunnable implements Runnable {
+    public final int mode;
+    public final PlayerActivity activity;
+    public final ContentState item;
+
+    public PlayerSelectRunnable(PlayerActivity activity, ContentState item, int i) {
+        this.mode = i;
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        ContentState s = item;
+        PlayerActivity a = activity;
+        switch (mode) {
+        case 0:
+            int unsetCode = PlayerActivity.UNSET_CODE;
+            a.selectServer(s);
+            break;
+        case 1:
+            int unsetCode2 = PlayerActivity.UNSET_CODE;
+            a.selectServer(s);
+            break;
+        case 2:
+            int unsetCode3 = PlayerActivity.UNSET_CODE;
+            a.selectServer(s);
+            break;
+        case 3:
+            int unsetCode4 = PlayerActivity.UNSET_CODE;
+            a.switchServer(s);
+            break;
+        case 4:
+            int unsetCode5 = PlayerActivity.UNSET_CODE;
+            a.switchServer(s);
+            break;
+        case 5:
+            // When no channel is selected, the server name becomes the subtitle. The title is
+            // updated before switchServer runs.
+            a.currentServer = s;
+            if (a.currentChannel == null) {
+                a.subtitleText = s.name;
+            }
+            a.updateTitle();
+            a.switchServer(s);
+            break;
+        default:
+            int unsetCode6 = PlayerActivity.UNSET_CODE;
+            a.switchServer(s);
+            break;
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package app.ui;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import com.lordeno.v300.MainActivity;
+
+public final class SearchTextWatcher implements TextWatcher {
+    public final MainActivity activity;
+
+    public SearchTextWatcher(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void afterTextChanged(Editable editable) {
+    }
+
+    @Override
+    public final void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
+    }
+
+    /**
+     * A null sequence is treated as empty. Trimmed text is kept only when isValidCode accepts it;
+     * otherwise lastInput is cleared.
+     */
+    @Override
+    public final void onTextChanged(CharSequence sequence, int start, int count, int after) {
+        String string;
+        if (sequence == null) {
+            string = "";
+        } else {
+            string = sequence.toString();
+        }
+        int unsetCode = MainActivity.defaultIndex;
+        MainActivity a = this.activity;
+        String text;
+        if (string == null) {
+            text = "";
+        } else {
+            a.getClass();
+            text = string.trim();
+        }
+        a.getClass();
+        boolean valid = MainActivity.isValidCode(text);
+        if (!valid) {
+            a.lastInput = "";
+        } else {
+            a.lastInput = text;
+            // Each valid change posts its own MainActionTask mode 7 after 850 ms, and none is
+            // cancelled here.
+            a.urlInput.postDelayed(new MainActionTask(a, 7), 850L);
+        }
+    }
+}

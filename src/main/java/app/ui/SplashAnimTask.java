@@ -1,0 +1,52 @@
+package app.ui;
+
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.widget.ImageView;
+
+import com.lordeno.v300.SplashActivity;
+
+/**
+ * Chained logo animation steps. Mode 1 runs one 1350 ms step and starts mode 2 when it ends. Other
+ * modes hand off to animateLogo.
+ */
+public final class SplashAnimTask
+implements Runnable {
+    public final SplashActivity activity;
+    public final ImageView imageView;
+    public final int mode;
+    public final float scale;
+
+    public SplashAnimTask(SplashActivity splashActivity, ImageView imageView, float f2, int n) {
+        this.mode = n;
+        this.activity = splashActivity;
+        this.imageView = imageView;
+        this.scale = f2;
+    }
+
+    @Override
+    public final void run() {
+        float f2 = this.scale;
+        ImageView imageView = this.imageView;
+        SplashActivity splashActivity = this.activity;
+        switch (this.mode) {
+            default: {
+                int n = SplashActivity.DEFAULT_FLAG;
+                splashActivity.animateLogo(imageView, f2);
+                return;
+            }
+            case 1: {
+                splashActivity = this.activity;
+                int n = SplashActivity.DEFAULT_FLAG;
+                // Scale returns to 1 while the logo tilts -3 degrees around Y and moves down by
+                // the scaled offset. The next step is an end action, which does not run if the
+                // animation is cancelled, so a cancel stops the chain.
+                imageView.animate().translationY(SplashActivity.scaleDimension(2.0f, f2)).scaleX(1.0f).scaleY(1.0f).rotationY(-3.0f).setDuration(1350L).setInterpolator(new AccelerateDecelerateInterpolator()).withEndAction((Runnable)new SplashAnimTask(splashActivity, imageView, f2, 2)).start();
+                return;
+            }
+            case 0: 
+        }
+        splashActivity = this.activity;
+        int n = SplashActivity.DEFAULT_FLAG;
+        splashActivity.animateLogo(imageView, f2);
+    }
+}
