@@ -40,12 +40,16 @@ public class CastXFirebaseMessagingService extends FirebaseMessagingService {
         // On Android 8+ the channel has to exist before a notification is posted on it.
         ensureNotificationChannel();
 
-        String title = resolveValue(remoteMessage, "title", getString(R.string.app_name));
+        String title = resolveValue(remoteMessage, "title", "");
         String message = resolveValue(remoteMessage, "message", resolveValue(remoteMessage, "body", ""));
         String actionUrl = resolveValue(remoteMessage, "action_url", resolveValue(remoteMessage, "url", ""));
-        // Nothing is posted when both the title and the message resolve to empty.
+        // Nothing is posted when both the title and the message resolve to empty; a message
+        // without a title is titled with the app name.
         if (TextUtils.isEmpty(title) && TextUtils.isEmpty(message)) {
             return;
+        }
+        if (TextUtils.isEmpty(title)) {
+            title = getString(R.string.app_name);
         }
 
         PendingIntent contentIntent = buildContentIntent(actionUrl);
