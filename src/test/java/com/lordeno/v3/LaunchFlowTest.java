@@ -49,6 +49,20 @@ public class LaunchFlowTest {
     }
 
     @Test
+    public void applicationRefusesToStartUnderAnUnlistedSignature() throws Exception {
+        CastXApplication app = new CastXApplication();
+        java.lang.reflect.Method attach = Application.class.getDeclaredMethod("attach", android.content.Context.class);
+        attach.setAccessible(true);
+        attach.invoke(app, TestHost.context());
+        try {
+            app.onCreate();
+            throw new AssertionError("CastXApplication started under an unlisted signature");
+        } catch (SecurityException refused) {
+            assertEquals("Application integrity check failed.", refused.getMessage());
+        }
+    }
+
+    @Test
     public void firstRunRoutesToDeviceChoice() {
         Intent next = launchAndGetNext();
         assertEquals(DeviceChoiceActivity.class.getName(), next.getComponent().getClassName());
