@@ -61,6 +61,7 @@ public final class HomeApiUtils {
         addCategories(root.optJSONArray("featuredCategories"), response.featuredCategories);
         addCategories(root.optJSONArray("allCategories"), response.allCategories);
         JSONArray matches = root.optJSONArray("matches");
+        String unknown = context.getString(R.string.match_unknown_value);
         for (int index = 0; matches != null && index < matches.length(); index++) {
             JSONObject item = matches.optJSONObject(index);
             if (item == null) {
@@ -69,7 +70,6 @@ public final class HomeApiUtils {
             JSONObject firstTeam = item.optJSONObject("firstTeam");
             JSONObject secondTeam = item.optJSONObject("secondTeam");
             String ids = item.optString("ids", "");
-            String unknown = context.getString(R.string.match_unknown_value);
             response.matches.add(new MatchItem(
                     item.optInt("id", 0),
                     firstTeam == null ? "" : firstTeam.optString("name", ""),
