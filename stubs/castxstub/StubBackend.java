@@ -1,7 +1,7 @@
 // A stand-in for the real backend: a small HTTP server on 127.0.0.1 that does the server's side of
 // SecureApiClient's protocol (signed requests, encrypted and MAC-protected envelopes), serves
 // home.php and category.php from stubs/data, and serves logos, test streams and a Flussonic-style
-// secure stream for the player.
+// secure stream and an HLS playlist with its segment for the player.
 package castxstub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -148,6 +148,11 @@ public final class StubBackend implements AutoCloseable {
                 send(exchange, 200, "image/png", png(path.substring(7, path.length() - 4)));
             } else if (path.startsWith("/streams/") && path.endsWith(".wav")) {
                 sendWav(exchange, headers.get("range"));
+            } else if (path.matches("/streams/[\\w.]+\\.(m3u8|ts)")
+                    && Files.isRegularFile(dataDir.resolve(path.substring(9)))) {
+                // An HLS media playlist and its MPEG-TS segment (AAC audio), from the data folder.
+                send(exchange, 200, path.endsWith(".ts") ? "video/mp2t" : "application/vnd.apple.mpegurl",
+                        Files.readAllBytes(dataDir.resolve(path.substring(9))));
             } else if (secure.matches() && validToken(secure.group(1), queryParam(query, "token"))) {
                 sendWav(exchange, headers.get("range"));
             } else if (secure.matches()) {

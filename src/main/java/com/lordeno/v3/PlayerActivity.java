@@ -150,7 +150,14 @@ public class PlayerActivity extends AppCompatActivity {
             }
         });
         playerView.setPlayer(player);
-        player.setMediaItem(MediaItem.fromUri(streamUrl));
+        try {
+            player.setMediaItem(MediaItem.fromUri(streamUrl));
+        } catch (IllegalStateException unsupported) {
+            // No media source module here plays this kind of link (RTSP, for one).
+            showError(getString(R.string.player_error,
+                    PlaybackException.getErrorCodeName(PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED)));
+            return;
+        }
         player.setPlayWhenReady(true);
         player.prepare();
     }

@@ -89,6 +89,23 @@ public class PlayerTest {
     }
 
     @Test
+    public void hlsPlaylistAndSegmentCarryThePlaybackHeadersAndAnUnplayableLinkShowsTheErrorText() throws Exception {
+        ChannelItem item = channel(101, backend.origin() + "/streams/live.m3u8", "StubServerAgent/2.0",
+                backend.origin() + "/ref", "X-A=1", "");
+        PlayerActivity activity = play(item);
+        // Playback or the error text (Robolectric has no AAC decoder), but no crash.
+        playbackSucceeds(activity);
+        Map<String, String> expected = item.getServers().get(0).buildPlaybackHeaders(AppSettingsStore.read(activity));
+        for (String path : new String[] {"/streams/live.m3u8", "/streams/live0.ts"}) {
+            Map<String, String> sent = requestTo(path).headers;
+            expected.forEach((name, value) -> assertEquals(name, value, sent.get(name.toLowerCase(Locale.ROOT))));
+        }
+
+        PlayerActivity rtsp = play(channel(101, backend.origin().replace("http:", "rtsp:") + "/live", "", "", "", ""));
+        assertFalse(playbackSucceeds(rtsp));
+    }
+
+    @Test
     public void flussonicReferencePlaysFromTheSecureLinkOrShowsThatItIsMissing() throws Exception {
         assertTrue(playbackSucceeds(play(channel(202, "id=stubchannel", "", "", "", ""))));
         assertTrue(requestTo("/stubchannel/mpegts?token=").path.length() > "/stubchannel/mpegts?token=".length());
