@@ -73,6 +73,11 @@ public class PlayerTest {
                 .orElseThrow(() -> new AssertionError("No request to " + pathPrefix + ": " + backend.requests()));
     }
 
+    private void assertSentWith(Map<String, String> expected, String pathPrefix) {
+        Map<String, String> sent = requestTo(pathPrefix).headers;
+        expected.forEach((name, value) -> assertEquals(name, value, sent.get(name.toLowerCase(Locale.ROOT))));
+    }
+
     @Test
     public void streamIsRequestedWithTheServersPlaybackHeadersAndTheChannelOverride() throws Exception {
         ChannelItem item = channel(102, backend.origin() + "/streams/two.wav", "StubServerAgent/2.0",
@@ -84,8 +89,7 @@ public class PlayerTest {
         // The config's default headers and the override for channel 102 are part of it.
         assertEquals("1", expected.get("X-Stub-Default"));
         assertEquals("1", expected.get("X-Override"));
-        Map<String, String> sent = requestTo("/streams/two.wav").headers;
-        expected.forEach((name, value) -> assertEquals(name, value, sent.get(name.toLowerCase(Locale.ROOT))));
+        assertSentWith(expected, "/streams/two.wav");
     }
 
     @Test
@@ -96,10 +100,8 @@ public class PlayerTest {
         // Playback or the error text (Robolectric has no AAC decoder), but no crash.
         playbackSucceeds(activity);
         Map<String, String> expected = item.getServers().get(0).buildPlaybackHeaders(AppSettingsStore.read(activity));
-        for (String path : new String[] {"/streams/live.m3u8", "/streams/live0.ts"}) {
-            Map<String, String> sent = requestTo(path).headers;
-            expected.forEach((name, value) -> assertEquals(name, value, sent.get(name.toLowerCase(Locale.ROOT))));
-        }
+        assertSentWith(expected, "/streams/live.m3u8");
+        assertSentWith(expected, "/streams/live0.ts");
 
         PlayerActivity rtsp = play(channel(101, backend.origin().replace("http:", "rtsp:") + "/live", "", "", "", ""));
         assertFalse(playbackSucceeds(rtsp));
