@@ -1,12 +1,17 @@
 package com.lordeno.v3;
 
 import android.app.Application;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.ui.TrackSelectionView;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 
 import castxstub.StubBackend;
@@ -18,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Collections;
@@ -26,6 +32,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,11 +128,34 @@ public class PlayerTest {
 
     @Test
     public void tracksButtonOpensTheTrackSelectionOnThePlayersTracks() throws Exception {
-        PlayerActivity activity = play(channel(101, backend.origin() + "/streams/one.wav", "", "", "", ""));
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class,
+                PlayerActivity.createIntent(TestHost.context(), channel(101, backend.origin() + "/streams/one.wav",
+                        "", "", "", ""), 0)).setup();
+        PlayerActivity activity = controller.get();
         assertTrue(playbackSucceeds(activity));
+        // The WAV has no subtitles, so the text renderer gets no section in the dialog.
+        DefaultTrackSelector selector = (DefaultTrackSelector) ((ExoPlayer) ((StyledPlayerView)
+                activity.findViewById(R.id.playerView)).getPlayer()).getTrackSelector();
+        int text = 0;
+        while (selector.getCurrentMappedTrackInfo().getRendererType(text) != C.TRACK_TYPE_TEXT) {
+            text++;
+        }
+        selector.setParameters(selector.buildUponParameters().setRendererDisabled(text, true));
         activity.findViewById(R.id.playerTracksButton).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("track_selection");
         assertTrue(dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing());
+
+        // A change in the audio section leaves the renderer without a section as it was.
+        TrackSelectionView audio = dialog.requireView().findViewById(R.id.track_selection_view);
+        audio.getChildAt(2).performClick(); // "default", after the hidden "off" choice and a divider
+        assertTrue(selector.getParameters().getRendererDisabled(text));
+
+        // After the process was killed, the restored dialog has nothing to show and goes away.
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        PlayerActivity restored = Robolectric.buildActivity(PlayerActivity.class, activity.getIntent()).setup(state).get();
+        restored.getSupportFragmentManager().executePendingTransactions();
+        assertNull(restored.getSupportFragmentManager().findFragmentByTag("track_selection"));
     }
 }

@@ -173,9 +173,12 @@ public final class TrackSelectionDialog extends DialogFragment {
             (dialogInterface, which) -> {
               DefaultTrackSelector.Parameters.Builder builder = parameters.buildUpon();
               for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
+                // Renderers without a section keep their overrides and disabled state.
+                if (dialog.rendererBlocks.get(i) == null) {
+                  continue;
+                }
                 // Every shown renderer's overrides are cleared first, so clearing a selection in
-                // the dialog removes the stored override instead of leaving the old one. Renderers
-                // without a section get false from getIsDisabled and an empty override map.
+                // the dialog removes the stored override instead of leaving the old one.
                 builder.clearSelectionOverrides(i).setRendererDisabled(i, dialog.getIsDisabled(i));
                 Map<TrackGroup, TrackSelectionOverride> overrides = dialog.getOverrides(i);
                 if (!overrides.isEmpty()) {
@@ -335,6 +338,13 @@ public final class TrackSelectionDialog extends DialogFragment {
     TextView subtitleView = rootView.findViewById(R.id.track_selection_dialog_subtitle);
     LinearLayout sectionsContainer = rootView.findViewById(R.id.track_selection_sections_container);
     Button cancelButton = rootView.findViewById(R.id.track_selection_dialog_cancel_button);
+
+    // Restored after the process was killed: the blocks and listeners were never saved, so there
+    // is nothing to show.
+    if (titleId == 0) {
+      dismissAllowingStateLoss();
+      return rootView;
+    }
 
     // With one section, the header shows that track type's title and caption, and the section's
     // own header is hidden in createSectionView.
