@@ -312,6 +312,11 @@ public class TvHomeActivity extends AppCompatActivity implements
             // All view changes happen on the main thread. The overlay is hidden on both success
             // and failure, including when the load was started without showing it.
             mainHandler.post(() -> {
+                // A result that comes back after the screen was destroyed is dropped, so it
+                // cannot restart the slide timer.
+                if (isDestroyed()) {
+                    return;
+                }
                 loadingOverlay.setVisibility(View.GONE);
                 // A null response means the fetch threw. finalErrorText may itself be null here,
                 // and showError handles that.

@@ -17,6 +17,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import castxstub.StubBackend;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,6 +34,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -132,6 +141,40 @@ public class TvHomeTest {
         TestHost.idleUntil(() -> empty.getVisibility() == View.GONE);
         assertEquals(4, list(home, R.id.tvMatchesRecyclerView).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, home.findViewById(R.id.tvCategoriesSection).getVisibility());
+    }
+
+    @Test
+    public void aLoadThatEndsAfterTheScreenIsDestroyedIsDropped() throws Exception {
+        // A forwarder in front of the stub holds the answer back until the screen is gone.
+        CountDownLatch screenGone = new CountDownLatch(1);
+        HttpServer forwarder = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        forwarder.createContext("/", exchange -> {
+            try {
+                screenGone.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            HttpURLConnection stub = (HttpURLConnection) new URL(backend.origin() + exchange.getRequestURI()).openConnection();
+            exchange.getRequestHeaders().forEach((name, values) -> stub.setRequestProperty(name, values.get(0)));
+            byte[] body = stub.getInputStream().readAllBytes();
+            exchange.sendResponseHeaders(stub.getResponseCode(), body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        forwarder.start();
+        System.setProperty(HomeApiUtils.API_BASE_URL_PROPERTY,
+                "http://127.0.0.1:" + forwarder.getAddress().getPort() + "/v3/api/");
+        ActivityController<TvHomeActivity> controller = Robolectric.buildActivity(TvHomeActivity.class).setup();
+        RecyclerView hero = list(controller.get(), R.id.tvHeroSliderRecyclerView);
+        controller.pause().stop().destroy();
+        screenGone.countDown();
+        // home.php saves its config before the answer is posted to the main thread.
+        TestHost.idleUntil(() -> !AppSettingsStore.read(TestHost.context()).getNews().isEmpty());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        forwarder.stop(0);
+        // The late answer neither fills the slider nor starts its timer on the destroyed screen.
+        assertEquals(0, hero.getAdapter().getItemCount());
     }
 
     @Test
