@@ -100,7 +100,7 @@ public final class HomeApiUtils {
                         item.optInt("id", 0),
                         item.optString("title", ""),
                         item.optString("rawTitle", item.optString("title", "")),
-                        item.optString("logo", null),
+                        item.isNull("logo") ? null : item.optString("logo"),
                         item.optString("itemKey", ""),
                         item.optString("itemUrl", "")));
             }

@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity implements HomeAdapter.OnHom
                     item.optInt("id", 0),
                     item.optString("title", ""),
                     item.optString("rawTitle", item.optString("title", "")),
-                    item.optString("logo", null),
+                    item.isNull("logo") ? null : item.optString("logo"),
                     item.optString("itemKey", ""),
                     item.optString("itemUrl", "")));
         }
@@ -905,6 +905,7 @@ public class MainActivity extends AppCompatActivity implements HomeAdapter.OnHom
                     .alpha(hasFocus ? 1f : 0.95f)
                     .translationY(hasFocus ? -2f : 0f)
                     .translationZ(hasFocus ? dpToPx(12f) : 0f)
+                    .setStartDelay(0L)
                     .setDuration(hasFocus ? 190L : 220L)
                     .setInterpolator(MOTION_INTERPOLATOR)
                     .start();
