@@ -769,6 +769,7 @@ public class CategoryActivity extends AppCompatActivity implements ChannelAdapte
                     .scaleY(hasFocus ? zoomScale : 1f)
                     .translationY(hasFocus ? -2f : 0f)
                     .translationZ(hasFocus ? dpToPx(12f) : 0f)
+                    .setStartDelay(0L)
                     .setDuration(hasFocus ? 180L : 220L)
                     .setInterpolator(MOTION_INTERPOLATOR)
                     .start();

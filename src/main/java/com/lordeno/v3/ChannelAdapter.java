@@ -184,6 +184,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         .scaleX(hasFocus ? 1.015f : 1f)
                         .scaleY(hasFocus ? 1.015f : 1f)
                         .translationY(hasFocus ? -2f : 0f)
+                        .setStartDelay(0L)
                         .setDuration(hasFocus ? 180L : 220L)
                         .setInterpolator(CARD_INTERPOLATOR)
                         .start();
@@ -284,6 +285,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         .scaleX(hasFocus ? 1.012f : 1f)
                         .scaleY(hasFocus ? 1.012f : 1f)
                         .translationY(hasFocus ? -1f : 0f)
+                        .setStartDelay(0L)
                         .setDuration(hasFocus ? 180L : 220L)
                         .setInterpolator(CARD_INTERPOLATOR)
                         .start();

@@ -516,6 +516,7 @@ public class FavoritesActivity extends AppCompatActivity implements ChannelAdapt
                     .scaleY(hasFocus ? focusScale : 1f)
                     .translationY(hasFocus ? -4f : 0f)
                     .translationZ(hasFocus ? 18f : 0f)
+                    .setStartDelay(0L)
                     .setDuration(hasFocus ? 180L : 220L)
                     .setInterpolator(MOTION_INTERPOLATOR)
                     .start();

@@ -242,6 +242,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         .scaleX(hasFocus ? 1.042f : 1f)
                         .scaleY(hasFocus ? 1.042f : 1f)
                         .translationY(hasFocus ? -2f : 0f)
+                        .setStartDelay(0L)
                         .setDuration(hasFocus ? 180L : 220L)
                         .setInterpolator(CARD_INTERPOLATOR)
                         .start();
@@ -449,6 +450,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         .scaleX(hasFocus ? 1.028f : 1f)
                         .scaleY(hasFocus ? 1.028f : 1f)
                         .translationY(hasFocus ? -4f : 0f)
+                        .setStartDelay(0L)
                         .setDuration(hasFocus ? 180L : 220L)
                         .setInterpolator(CARD_INTERPOLATOR)
                         .start();

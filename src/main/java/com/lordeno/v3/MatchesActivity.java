@@ -682,6 +682,7 @@ public class MatchesActivity extends AppCompatActivity implements MatchesAdapter
                     .scaleY(hasFocus ? focusedScale : 1f)
                     .translationY(hasFocus ? -2f : 0f)
                     .translationZ(hasFocus ? dpToPx(12f) : 0f)
+                    .setStartDelay(0L)
                     .setDuration(hasFocus ? 180L : 220L)
                     .setInterpolator(MOTION_INTERPOLATOR)
                     .start();

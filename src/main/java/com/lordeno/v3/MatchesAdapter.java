@@ -323,6 +323,7 @@ public class MatchesAdapter extends RecyclerView.Adapter<MatchesAdapter.MatchVie
                     .scaleY(hasFocus ? 1.01f : 1f)
                     .translationY(hasFocus ? -2f : 0f)
                     .translationZ(hasFocus ? dpToPx(10f) : 0f)
+                    .setStartDelay(0L)
                     .setDuration(hasFocus ? 180L : 220L)
                     .setInterpolator(CARD_INTERPOLATOR)
                     .start());
@@ -332,6 +333,8 @@ public class MatchesAdapter extends RecyclerView.Adapter<MatchesAdapter.MatchVie
             // Cancels any running entrance or focus animation from the previous item, so it cannot
             // overwrite the values set below.
             itemView.animate().cancel();
+            // The focus elevation left by the previous item is dropped as well.
+            itemView.setTranslationZ(0f);
             // Without animation, every property is reset, because a cancelled animation may have
             // left them partway.
             if (animationToken <= 0L) {

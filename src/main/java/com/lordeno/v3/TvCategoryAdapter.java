@@ -169,6 +169,7 @@ public class TvCategoryAdapter extends RecyclerView.Adapter<TvCategoryAdapter.Tv
                     .scaleY(hasFocus ? 1.002f : 1f)
                     .translationY(hasFocus ? -1f : 0f)
                     .translationZ(hasFocus ? dpToPx(5f) : 0f)
+                    .setStartDelay(0L)
                     .setDuration(hasFocus ? 180L : 220L)
                     .setInterpolator(new PathInterpolator(0.22f, 1f, 0.36f, 1f))
                     .start());
@@ -176,6 +177,8 @@ public class TvCategoryAdapter extends RecyclerView.Adapter<TvCategoryAdapter.Tv
             // Cancels any running animation from a previous bind so it cannot overwrite the state
             // set below.
             itemView.animate().cancel();
+            // The focus elevation left by the previous item is dropped as well.
+            itemView.setTranslationZ(0f);
             if (animationToken <= 0L) {
                 itemView.setAlpha(1f);
                 itemView.setTranslationY(0f);

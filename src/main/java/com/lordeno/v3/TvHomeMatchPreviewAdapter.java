@@ -328,6 +328,7 @@ public class TvHomeMatchPreviewAdapter extends RecyclerView.Adapter<TvHomeMatchP
                         .scaleY(hasFocus ? 1.002f : 1f)
                         .translationY(hasFocus ? -1f : 0f)
                         .translationZ(hasFocus ? dpToPx(5f) : 0f)
+                        .setStartDelay(0L)
                         .setDuration(hasFocus ? 180L : 220L)
                         .setInterpolator(CARD_INTERPOLATOR)
                         .start();
@@ -341,6 +342,8 @@ public class TvHomeMatchPreviewAdapter extends RecyclerView.Adapter<TvHomeMatchP
          */
         private void animateCardIfNeeded(long animationToken, int position) {
             itemView.animate().cancel();
+            // The focus elevation left by the previous item is dropped as well.
+            itemView.setTranslationZ(0f);
             // The token stays set until the next submitList, so rebinding after scrolling or a
             // theme change also replays the entrance.
             if (animationToken <= 0L) {
