@@ -129,7 +129,7 @@ public class ContentActivity extends Activity {
         // Built-in demo entries
         ContentSection demo = new ContentSection("live");
         ArrayList<ChannelCategory> categories = demo.categories;
-        if (!categories.isEmpty()) {
+        if (categories.isEmpty()) {
             ChannelCategory news = new ChannelCategory("أخبار", false);
             Channel demoChannel = new Channel(1, "Cast X Plus Demo", "");
             demoChannel.servers.add(new StreamServer(1, "Server 01", "", "", "", "", "", ""));
@@ -862,6 +862,8 @@ public class ContentActivity extends Activity {
         // The placeholder is set first, so a reused view never keeps a previous logo while the new
         // one loads or when the URL is blank.
         imageView.setImageResource(R.drawable.logo);
+        // The tag is cleared too, so a late download for the previous URL leaves the placeholder.
+        imageView.setTag(null);
         if (url == null || url.trim().isEmpty()) return;
         url = url.trim();
         if (url.isEmpty()) return;

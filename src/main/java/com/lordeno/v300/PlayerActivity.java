@@ -1632,7 +1632,13 @@ public class PlayerActivity extends Activity {
             textView.setSingleLine(true);
             textView.setEllipsize(TextUtils.TruncateAt.END);
             row.addView(textView, new LinearLayout.LayoutParams(0, -1, 1));
-            row.setOnFocusChangeListener(new FocusTextColorListener(textView, 3));
+            // The text colour listener runs beside the focus animation set above, not instead of it.
+            View.OnFocusChangeListener focusAnimation = row.getOnFocusChangeListener();
+            View.OnFocusChangeListener textColor = new FocusTextColorListener(textView, 3);
+            row.setOnFocusChangeListener((view, hasFocus) -> {
+                focusAnimation.onFocusChange(view, hasFocus);
+                textColor.onFocusChange(view, hasFocus);
+            });
 
             LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, UiUtils.dpToPx(this, 48));
             rowParams.bottomMargin = UiUtils.dpToPx(this, 7);
@@ -2152,9 +2158,11 @@ public class PlayerActivity extends Activity {
         defaultTitle = firstNonBlank(getIntent().getStringExtra("title"), "Cast X Plus");
         subtitleText = firstNonBlank(getIntent().getStringExtra("subtitle"), "");
 
-        // Lists are rebuilt on every call, including from onNewIntent.
+        // Lists and the current picks are rebuilt on every call, including from onNewIntent.
         servers.clear();
         channels.clear();
+        currentServer = null;
+        currentChannel = null;
         parseServers(getIntent().getStringExtra("servers_json"), servers);
 
         String channelsJson = getIntent().getStringExtra("channels_json");
