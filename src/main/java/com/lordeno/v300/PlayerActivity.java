@@ -648,16 +648,16 @@ public class PlayerActivity extends Activity {
         return new z_2("", new s_2(clippingBuilder), localConfiguration, new v_2(liveBuilder), C_2.B_3, requestMetadata);
     }
 
-    public static void addIfVisible(ArrayList<View> localViews, View localView) {
-        if (localView != null && localView.getVisibility() == View.VISIBLE) {
-            localViews.add(localView);
+    public static void addIfVisible(ArrayList<View> views, View view) {
+        if (view != null && view.getVisibility() == View.VISIBLE) {
+            views.add(view);
         }
     }
 
-    public static void setFocusLinks(View localView, View upView, View downView) {
+    public static void setFocusLinks(View view, View upView, View downView) {
         // A missing neighbour links the view to itself, keeping focus in place.
-        localView.setNextFocusUpId(upView == null ? localView.getId() : upView.getId());
-        localView.setNextFocusDownId(downView == null ? localView.getId() : downView.getId());
+        view.setNextFocusUpId(upView == null ? view.getId() : upView.getId());
+        view.setNextFocusDownId(downView == null ? view.getId() : downView.getId());
     }
 
     public final void linkFocusChain() {
@@ -708,13 +708,13 @@ public class PlayerActivity extends Activity {
         addIfVisible(bottomRow, infoButton);
 
         for (int i = 0; i < bottomRow.size(); i++) {
-            View localView = bottomRow.get(i);
-            View localLeft = i == 0 ? localView : bottomRow.get(i - 1);
-            View localRight = i == bottomRow.size() - 1 ? localView : bottomRow.get(i + 1);
-            localView.setNextFocusLeftId(localLeft.getId());
-            localView.setNextFocusRightId(localRight.getId());
-            localView.setNextFocusUpId(playButton == null ? localView.getId() : playButton.getId());
-            localView.setNextFocusDownId(localView.getId());
+            View button = bottomRow.get(i);
+            View left = i == 0 ? button : bottomRow.get(i - 1);
+            View right = i == bottomRow.size() - 1 ? button : bottomRow.get(i + 1);
+            button.setNextFocusLeftId(left.getId());
+            button.setNextFocusRightId(right.getId());
+            button.setNextFocusUpId(playButton == null ? button.getId() : playButton.getId());
+            button.setNextFocusDownId(button.getId());
         }
     }
 
@@ -874,9 +874,9 @@ public class PlayerActivity extends Activity {
     }
 
     public final void applyChannels(ChannelInfo channel) {
-        ArrayList<ServerInfo> localServers = channel.servers;
+        ArrayList<ServerInfo> channelServers = channel.servers;
         // A channel without servers leaves the current channel and server lists unchanged.
-        if (localServers.isEmpty()) {
+        if (channelServers.isEmpty()) {
             showToast("لا توجد سيرفرات لهذه القناة");
             hidePanel(false);
             return;
@@ -885,8 +885,8 @@ public class PlayerActivity extends Activity {
         currentChannel = channel;
         subtitleText = channel.name;
         servers.clear();
-        servers.addAll(localServers);
-        selectServer(localServers.get(0));
+        servers.addAll(channelServers);
+        selectServer(channelServers.get(0));
     }
 
     public final void selectServer(ServerInfo server) {
@@ -1091,52 +1091,52 @@ public class PlayerActivity extends Activity {
         executor.execute(heartbeatTask);
     }
 
-    public final void bindFocusTouch(View localView) {
-        if (localView == null) {
+    public final void bindFocusTouch(View view) {
+        if (view == null) {
             return;
         }
 
-        localView.setFocusableInTouchMode(false);
-        localView.setOnTouchListener(new ActivityTouchListener(this, 1));
+        view.setFocusableInTouchMode(false);
+        view.setOnTouchListener(new ActivityTouchListener(this, 1));
     }
 
-    public final void bindClickWithFocus(View localView, Runnable localAction) {
-        if (localView == null) {
+    public final void bindClickWithFocus(View view, Runnable action) {
+        if (view == null) {
             return;
         }
 
         // Focus links are set by id, so a view without one gets a generated id.
-        if (localView.getId() == View.NO_ID) {
-            localView.setId(View.generateViewId());
+        if (view.getId() == View.NO_ID) {
+            view.setId(View.generateViewId());
         }
 
-        localView.setClickable(true);
-        localView.setFocusable(true);
+        view.setClickable(true);
+        view.setFocusable(true);
         // Not focusable in touch mode, so a tap does not leave a focus highlight behind.
-        localView.setFocusableInTouchMode(false);
-        setNoAutofill(localView);
-        localView.setOnClickListener(new PlayerDialogClickListener(this, localAction, 0));
-        localView.setOnKeyListener(new PlayerKeyListener(this, localAction));
-        bindFocusTouch(localView);
-        setNoAutofill(localView);
-        localView.setOnFocusChangeListener(new ActivityFocusListener(this, 1));
+        view.setFocusableInTouchMode(false);
+        setNoAutofill(view);
+        view.setOnClickListener(new PlayerDialogClickListener(this, action, 0));
+        view.setOnKeyListener(new PlayerKeyListener(this, action));
+        bindFocusTouch(view);
+        setNoAutofill(view);
+        view.setOnFocusChangeListener(new ActivityFocusListener(this, 1));
     }
 
-    public final void bindClickDimmed(View localView, Runnable localAction) {
-        if (localView == null) {
+    public final void bindClickDimmed(View view, Runnable action) {
+        if (view == null) {
             return;
         }
 
-        localView.setClickable(true);
-        localView.setFocusable(true);
-        localView.setFocusableInTouchMode(false);
-        setNoAutofill(localView);
-        resetTint(localView);
-        localView.setOnClickListener(new PlayerDialogClickListener(this, localAction, 1));
-        localView.setOnKeyListener(new PlayerKeyListener(this));
-        bindFocusTouch(localView);
-        setNoAutofill(localView);
-        localView.setOnFocusChangeListener(new ActivityFocusListener(this, 1));
+        view.setClickable(true);
+        view.setFocusable(true);
+        view.setFocusableInTouchMode(false);
+        setNoAutofill(view);
+        resetTint(view);
+        view.setOnClickListener(new PlayerDialogClickListener(this, action, 1));
+        view.setOnKeyListener(new PlayerKeyListener(this));
+        bindFocusTouch(view);
+        setNoAutofill(view);
+        view.setOnFocusChangeListener(new ActivityFocusListener(this, 1));
     }
 
     public final void hideOverlays() {
@@ -1226,14 +1226,14 @@ public class PlayerActivity extends Activity {
         hideInfoPanel();
     }
 
-    public static boolean isTouchInside(View localView, MotionEvent event) {
+    public static boolean isTouchInside(View view, MotionEvent event) {
         // Views that are not shown, or have alpha at or below 0.05, never count as hit.
-        if (localView == null || !localView.isShown() || localView.getAlpha() <= 0.05f) {
+        if (view == null || !view.isShown() || view.getAlpha() <= 0.05f) {
             return false;
         }
 
         Rect rect = new Rect();
-        localView.getGlobalVisibleRect(rect);
+        view.getGlobalVisibleRect(rect);
         return rect.contains((int) event.getRawX(), (int) event.getRawY());
     }
 
@@ -1480,11 +1480,10 @@ public class PlayerActivity extends Activity {
             closeButton.setOnFocusChangeListener(new FocusTextColorListener(closeButton, 4));
             bindFocusTouch(closeButton);
 
-            TextView finalCloseButton = closeButton;
-            this.closeButton = finalCloseButton;
+            this.closeButton = closeButton;
             LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(UiUtils.dpToPx(this, 36), UiUtils.dpToPx(this, 34));
             closeParams.leftMargin = UiUtils.dpToPx(this, 6);
-            header.addView(finalCloseButton, closeParams);
+            header.addView(closeButton, closeParams);
 
             card.addView(header, new LinearLayout.LayoutParams(-1, UiUtils.dpToPx(this, 34)));
 
@@ -1593,8 +1592,8 @@ public class PlayerActivity extends Activity {
                         MessageDigest digest = MessageDigest.getInstance("SHA-256");
                         byte[] hash = digest.digest(finalUrl.getBytes("UTF-8"));
                         StringBuilder builder = new StringBuilder();
-                        for (byte localByte : hash) {
-                            builder.append(String.format(Locale.US, "%02x", localByte));
+                        for (byte value : hash) {
+                            builder.append(String.format(Locale.US, "%02x", value));
                         }
                         name = builder.toString();
                     }
