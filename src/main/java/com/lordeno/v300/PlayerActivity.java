@@ -149,7 +149,7 @@ public class PlayerActivity extends Activity {
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final PlayerActionRunnable hideControlsTask = new PlayerActionRunnable(this, 11);
-    public final PlayerActionRunnable showControlsTask = new PlayerActionRunnable(this, 12);
+    public final PlayerActionRunnable panelHideTask = new PlayerActionRunnable(this, 12);
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public M_2 player;
@@ -188,14 +188,14 @@ public class PlayerActivity extends Activity {
     public Dialog trackDialog;
     public boolean dialogShowing;
 
-    public View settingsButton;
-    public View prevButton;
-    public View nextButton;
-    public View rewindButton;
-    public View speedButton;
+    public View muteButton;
+    public View channelsButton;
+    public View serversButton;
+    public View tracksButton;
+    public View webCasterButton;
     public View castButton;
-    public View lockButton;
-    public View infoButton;
+    public View resizeButton;
+    public View pipButton;
     public ImageView muteIcon;
     public ImageView backIcon;
 
@@ -220,10 +220,10 @@ public class PlayerActivity extends Activity {
             return;
         }
 
-        // The icon and description follow muted; the tint turns red while the settings or mute
-        // view holds focus.
+        // The icon and description follow muted; the tint turns red while the mute button or its
+        // icon holds focus.
         muteIcon.setImageResource(muted ? 2131099853 : 2131099852);
-        boolean selected = settingsButton != null && settingsButton.hasFocus() || muteIcon.hasFocus();
+        boolean selected = muteButton != null && muteButton.hasFocus() || muteIcon.hasFocus();
         muteIcon.setColorFilter(selected ? Color.rgb(255, 72, 86) : Color.WHITE);
         muteIcon.setContentDescription(getString(muted ? 2131624034 : 2131624029));
     }
@@ -357,14 +357,14 @@ public class PlayerActivity extends Activity {
             hintView.setVisibility(View.GONE);
         }
 
-        settingsButton = findViewById(2131230869);
-        prevButton = findViewById(2131230863);
-        nextButton = findViewById(2131230874);
-        rewindButton = findViewById(2131230875);
-        speedButton = findViewById(2131230878);
+        muteButton = findViewById(2131230869);
+        channelsButton = findViewById(2131230863);
+        serversButton = findViewById(2131230874);
+        tracksButton = findViewById(2131230875);
+        webCasterButton = findViewById(2131230878);
         castButton = findViewById(2131230865);
-        lockButton = findViewById(2131230867);
-        infoButton = findViewById(2131230871);
+        resizeButton = findViewById(2131230867);
+        pipButton = findViewById(2131230871);
         muteIcon = findViewById(2131230870);
         backIcon = findViewById(2131230868);
 
@@ -378,7 +378,7 @@ public class PlayerActivity extends Activity {
             errorView.setVisibility(View.GONE);
         }
 
-        // Runs after the mute and settings views are found, because both are read for the tint.
+        // Runs after the mute button and icon are found, because both are read for the tint.
         updateMuteIcon();
         applyFonts(getWindow().getDecorView());
 
@@ -392,27 +392,27 @@ public class PlayerActivity extends Activity {
         playerView.setShutterBackgroundColor(Color.BLACK);
         playerView.setControllerVisibilityListener(new ControllerVisibilityHandler(this));
 
-        View topButton = findViewById(2131230720);
-        View centerButton = findViewById(2131230873);
+        View backButton = findViewById(2131230720);
+        View rewindButton = findViewById(2131230873);
         View playButton = findViewById(2131230804);
         View pauseButton = findViewById(2131230803);
-        View centerSpacer = findViewById(2131230866);
+        View forwardButton = findViewById(2131230866);
 
-        bindClickWithFocus(topButton, new PlayerActionRunnable(this, 20));
+        bindClickWithFocus(backButton, new PlayerActionRunnable(this, 20));
         bindClickWithFocus(castButton, new PlayerActionRunnable(this, 3));
-        bindClickWithFocus(speedButton, new PlayerActionRunnable(this, 4));
-        bindClickWithFocus(settingsButton, new PlayerActionRunnable(this, 5));
-        bindClickWithFocus(rewindButton, new PlayerActionRunnable(this, 6));
-        bindClickWithFocus(prevButton, new PlayerActionRunnable(this, 7));
-        bindClickWithFocus(nextButton, new PlayerActionRunnable(this, 8));
-        bindClickWithFocus(lockButton, new PlayerActionRunnable(this, 9));
-        bindClickWithFocus(infoButton, new PlayerActionRunnable(this, 10));
+        bindClickWithFocus(webCasterButton, new PlayerActionRunnable(this, 4));
+        bindClickWithFocus(muteButton, new PlayerActionRunnable(this, 5));
+        bindClickWithFocus(tracksButton, new PlayerActionRunnable(this, 6));
+        bindClickWithFocus(channelsButton, new PlayerActionRunnable(this, 7));
+        bindClickWithFocus(serversButton, new PlayerActionRunnable(this, 8));
+        bindClickWithFocus(resizeButton, new PlayerActionRunnable(this, 9));
+        bindClickWithFocus(pipButton, new PlayerActionRunnable(this, 10));
         bindClickWithFocus(errorView, new PlayerActionRunnable(this, 20));
 
-        bindClickDimmed(centerButton, new PlayerActionRunnable(this, 21));
-        bindClickDimmed(playButton, new PlayerActionRunnable(this, 0));
-        bindClickDimmed(pauseButton, new PlayerActionRunnable(this, 1));
-        bindClickDimmed(centerSpacer, new PlayerActionRunnable(this, 2));
+        bindTransportButton(rewindButton, new PlayerActionRunnable(this, 21));
+        bindTransportButton(playButton, new PlayerActionRunnable(this, 0));
+        bindTransportButton(pauseButton, new PlayerActionRunnable(this, 1));
+        bindTransportButton(forwardButton, new PlayerActionRunnable(this, 2));
 
         if (errorView != null) {
             errorView.setOnClickListener(new PlayerClickListener(this, 0));
@@ -661,37 +661,37 @@ public class PlayerActivity extends Activity {
     }
 
     public final void linkFocusChain() {
-        View topButton = findViewById(2131230720);
-        View centerButton = findViewById(2131230873);
+        View backButton = findViewById(2131230720);
+        View rewindButton = findViewById(2131230873);
         View playButton = findVisibleControl();
-        View centerSpacer = findViewById(2131230866);
-        // The top button's down link goes to the cast button, or to the lock button when cast is
-        // missing.
-        View bottomRightButton = castButton == null ? lockButton : castButton;
+        View forwardButton = findViewById(2131230866);
+        // The back button's down link goes to the cast button, or to the resize button when cast
+        // is missing.
+        View bottomRowTarget = castButton == null ? resizeButton : castButton;
 
-        if (topButton != null && bottomRightButton != null) {
-            topButton.setNextFocusDownId(bottomRightButton.getId());
-            topButton.setNextFocusUpId(topButton.getId());
-            topButton.setNextFocusLeftId(topButton.getId());
-            topButton.setNextFocusRightId(topButton.getId());
+        if (backButton != null && bottomRowTarget != null) {
+            backButton.setNextFocusDownId(bottomRowTarget.getId());
+            backButton.setNextFocusUpId(backButton.getId());
+            backButton.setNextFocusLeftId(backButton.getId());
+            backButton.setNextFocusRightId(backButton.getId());
         }
 
-        if (centerButton != null) {
-            centerButton.setNextFocusRightId(playButton == null ? centerButton.getId() : playButton.getId());
-            centerButton.setNextFocusLeftId(centerButton.getId());
-            setFocusLinks(centerButton, topButton, bottomRightButton);
+        if (rewindButton != null) {
+            rewindButton.setNextFocusRightId(playButton == null ? rewindButton.getId() : playButton.getId());
+            rewindButton.setNextFocusLeftId(rewindButton.getId());
+            setFocusLinks(rewindButton, backButton, bottomRowTarget);
         }
 
         if (playButton != null) {
-            playButton.setNextFocusLeftId(centerButton == null ? playButton.getId() : centerButton.getId());
-            playButton.setNextFocusRightId(centerSpacer == null ? playButton.getId() : centerSpacer.getId());
-            setFocusLinks(playButton, topButton, bottomRightButton);
+            playButton.setNextFocusLeftId(rewindButton == null ? playButton.getId() : rewindButton.getId());
+            playButton.setNextFocusRightId(forwardButton == null ? playButton.getId() : forwardButton.getId());
+            setFocusLinks(playButton, backButton, bottomRowTarget);
         }
 
-        if (centerSpacer != null) {
-            centerSpacer.setNextFocusLeftId(playButton == null ? centerSpacer.getId() : playButton.getId());
-            centerSpacer.setNextFocusRightId(centerSpacer.getId());
-            setFocusLinks(centerSpacer, topButton, bottomRightButton);
+        if (forwardButton != null) {
+            forwardButton.setNextFocusLeftId(playButton == null ? forwardButton.getId() : playButton.getId());
+            forwardButton.setNextFocusRightId(forwardButton.getId());
+            setFocusLinks(forwardButton, backButton, bottomRowTarget);
         }
 
         // Only visible buttons join the bottom row, in this fixed order. The row ends point at
@@ -699,13 +699,13 @@ public class PlayerActivity extends Activity {
         // button.
         ArrayList<View> bottomRow = new ArrayList<>();
         addIfVisible(bottomRow, castButton);
-        addIfVisible(bottomRow, speedButton);
-        addIfVisible(bottomRow, settingsButton);
-        addIfVisible(bottomRow, rewindButton);
-        addIfVisible(bottomRow, prevButton);
-        addIfVisible(bottomRow, nextButton);
-        addIfVisible(bottomRow, lockButton);
-        addIfVisible(bottomRow, infoButton);
+        addIfVisible(bottomRow, webCasterButton);
+        addIfVisible(bottomRow, muteButton);
+        addIfVisible(bottomRow, tracksButton);
+        addIfVisible(bottomRow, channelsButton);
+        addIfVisible(bottomRow, serversButton);
+        addIfVisible(bottomRow, resizeButton);
+        addIfVisible(bottomRow, pipButton);
 
         for (int i = 0; i < bottomRow.size(); i++) {
             View button = bottomRow.get(i);
@@ -1122,7 +1122,7 @@ public class PlayerActivity extends Activity {
         view.setOnFocusChangeListener(new ActivityFocusListener(this, 1));
     }
 
-    public final void bindClickDimmed(View view, Runnable action) {
+    public final void bindTransportButton(View view, Runnable action) {
         if (view == null) {
             return;
         }
@@ -1204,12 +1204,12 @@ public class PlayerActivity extends Activity {
     }
 
     public final void scheduleOverlayHide() {
-        mainHandler.removeCallbacks(showControlsTask);
+        mainHandler.removeCallbacks(panelHideTask);
         // The timer runs only while the panel is open without the dialog.
         if (!panelShowing || dialogShowing) {
             return;
         }
-        mainHandler.postDelayed(showControlsTask, OVERLAY_AUTO_HIDE_DELAY_MS);
+        mainHandler.postDelayed(panelHideTask, OVERLAY_AUTO_HIDE_DELAY_MS);
     }
 
     public final void hideControlsNow() {
@@ -1682,7 +1682,7 @@ public class PlayerActivity extends Activity {
     }
 
     public final void hidePanel(boolean resumeAfterSelection) {
-        mainHandler.removeCallbacks(showControlsTask);
+        mainHandler.removeCallbacks(panelHideTask);
         panelShowing = false;
 
         // When the overlay is not showing, the follow-up runs at once; otherwise it runs at the
@@ -1920,7 +1920,7 @@ public class PlayerActivity extends Activity {
 
         // hidePanel clears panelShowing, so both flags must be set after it for the dialog to
         // pause auto-hide.
-        mainHandler.removeCallbacks(showControlsTask);
+        mainHandler.removeCallbacks(panelHideTask);
         hidePanel(false);
         panelShowing = true;
         dialogShowing = true;
