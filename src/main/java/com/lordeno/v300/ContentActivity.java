@@ -203,7 +203,7 @@ public class ContentActivity extends Activity {
         backButton.setFocusable(true);
         backButton.setFocusableInTouchMode(true);
         backButton.setClickable(true);
-        if (Build.VERSION.SDK_INT >= 26) FocusCompat.disableFocusHighlight(backButton);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) FocusCompat.disableFocusHighlight(backButton);
         backButton.setContentDescription("رجوع");
         backButton.setBackground(createFocusDrawable(dp(17)));
         backButton.setOnClickListener(new ButtonClickListener(this, 0));
@@ -227,7 +227,7 @@ public class ContentActivity extends Activity {
         refreshButton.setFocusable(true);
         refreshButton.setFocusableInTouchMode(true);
         refreshButton.setClickable(true);
-        if (Build.VERSION.SDK_INT >= 26) FocusCompat.disableFocusHighlight(refreshButton);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) FocusCompat.disableFocusHighlight(refreshButton);
         refreshButton.setContentDescription("تحديث");
         refreshButton.setBackground(createFocusDrawable(dp(17)));
         refreshButton.setOnClickListener(new ButtonClickListener(this, 1));
@@ -315,7 +315,7 @@ public class ContentActivity extends Activity {
 
         View selectedGlow = new View(this);
         selectedGlow.setBackground(UiUtils.createGradient(GradientDrawable.Orientation.LEFT_RIGHT, Color.argb(96, 91, 35, 151), Color.argb(42, 22, 216, 255), Color.argb(0, 0, 0, 0), 0f));
-        selectedPanel.addView(selectedGlow, new FrameLayout.LayoutParams(-1, -1));
+        selectedPanel.addView(selectedGlow, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         channelLogo = new ImageView(this);
         channelLogo.setImageResource(R.drawable.logo);
@@ -327,7 +327,7 @@ public class ContentActivity extends Activity {
         LinearLayout selectedTextLayout = new LinearLayout(this);
         selectedTextLayout.setOrientation(LinearLayout.VERTICAL);
         selectedTextLayout.setGravity(Gravity.CENTER_VERTICAL);
-        FrameLayout.LayoutParams selectedTextParams = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        FrameLayout.LayoutParams selectedTextParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER_VERTICAL | Gravity.LEFT);
         selectedTextParams.leftMargin = scaleDp(146);
         selectedTextParams.rightMargin = scaleDp(18);
         selectedPanel.addView(selectedTextLayout, selectedTextParams);
@@ -335,12 +335,12 @@ public class ContentActivity extends Activity {
         channelTitle = createTextView(scaleFont(18), "اختر قناة", true);
         channelTitle.setGravity(Gravity.CENTER);
         channelTitle.setSingleLine(true);
-        selectedTextLayout.addView(channelTitle, new LinearLayout.LayoutParams(-1, scaleDp(34)));
+        selectedTextLayout.addView(channelTitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, scaleDp(34)));
         serverHint = createTextView(scaleFont(12), "ستظهر السيرفرات هنا", false);
         serverHint.setTextColor(Color.argb(210, 232, 236, 246));
         serverHint.setGravity(Gravity.CENTER);
         serverHint.setSingleLine(true);
-        selectedTextLayout.addView(serverHint, new LinearLayout.LayoutParams(-1, scaleDp(26)));
+        selectedTextLayout.addView(serverHint, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, scaleDp(26)));
 
         // Server card height is the column height minus the summary panel and gap, with a floor of
         // dp(300).
@@ -551,7 +551,7 @@ public class ContentActivity extends Activity {
         scrollView.setFillViewport(false);
         scrollView.setClipToPadding(true);
         scrollView.setPadding(0, dp(4), 0, scaleDp(24));
-        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(-1, -1, Gravity.BOTTOM);
+        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.BOTTOM);
         // Top margin leaves room for the panel header (36 scaled dp high) so rows scroll beneath
         // it instead of over it.
         scrollParams.topMargin = scaleDp(54);
@@ -560,7 +560,7 @@ public class ContentActivity extends Activity {
         column.setOrientation(LinearLayout.VERTICAL);
         // Not clipped, so a focused row's border or scale effect is not cut at the column edge.
         column.setClipChildren(false);
-        scrollView.addView(column, new FrameLayout.LayoutParams(-1, -2));
+        scrollView.addView(column, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return column;
     }
 
@@ -641,7 +641,7 @@ public class ContentActivity extends Activity {
                     String home = match.homeTeam == null || match.homeTeam.trim().isEmpty() ? "-" : match.homeTeam.trim();
                     String away = match.awayTeam == null || match.awayTeam.trim().isEmpty() ? "-" : match.awayTeam.trim();
                     row.setContentDescription(home + "  VS  " + away);
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, scaleDp(82));
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, scaleDp(82));
                     params.bottomMargin = scaleDp(10);
                     row.setLayoutParams(params);
 
@@ -680,7 +680,7 @@ public class ContentActivity extends Activity {
                     vsParams.rightMargin = scaleDp(8);
                     centerColumn.addView(vsText, vsParams);
                     centerColumn.addView(awayText, new LinearLayout.LayoutParams(0, scaleDp(32), 1f));
-                    FrameLayout.LayoutParams centerParams = new FrameLayout.LayoutParams(-1, scaleDp(36), Gravity.CENTER);
+                    FrameLayout.LayoutParams centerParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, scaleDp(36), Gravity.CENTER);
                     centerParams.leftMargin = scaleDp(62);
                     centerParams.rightMargin = scaleDp(62);
                     row.addView(centerColumn, centerParams);
@@ -707,7 +707,7 @@ public class ContentActivity extends Activity {
             row.setContentDescription(channel.name);
             TextView number = createTextView(scaleFont(13), String.valueOf(channelPosition + 1), true);
             number.setGravity(Gravity.CENTER);
-            row.addView(number, new FrameLayout.LayoutParams(scaleDp(34), -1, Gravity.LEFT));
+            row.addView(number, new FrameLayout.LayoutParams(scaleDp(34), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.LEFT));
 
             ImageView channelImage = new ImageView(this);
             styleLogo(channelImage, scaleDp(8), scaleDp(5));
@@ -718,7 +718,7 @@ public class ContentActivity extends Activity {
 
             TextView title = createTextView(scaleFont(16), channel.name, true);
             title.setSingleLine(true); title.setGravity(Gravity.CENTER); title.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-            FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(-1, -1, Gravity.LEFT);
+            FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.LEFT);
             titleParams.leftMargin = scaleDp(130); titleParams.rightMargin = scaleDp(16);
             row.addView(title, titleParams);
 
@@ -776,7 +776,7 @@ public class ContentActivity extends Activity {
                     TextView serverNumber = createTextView(scaleFont(12), String.valueOf(index + 1), true);
                     serverNumber.setGravity(Gravity.CENTER);
                     serverNumber.setTextColor(Color.argb(238, 255, 217, 96));
-                    item.addView(serverNumber, new FrameLayout.LayoutParams(scaleDp(32), -1, Gravity.LEFT));
+                    item.addView(serverNumber, new FrameLayout.LayoutParams(scaleDp(32), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.LEFT));
 
                     ImageView gridChannelImage = new ImageView(this);
                     styleLogo(gridChannelImage, scaleDp(8), scaleDp(5));
@@ -788,18 +788,18 @@ public class ContentActivity extends Activity {
                     LinearLayout labels = new LinearLayout(this);
                     labels.setOrientation(LinearLayout.VERTICAL);
                     labels.setGravity(Gravity.CENTER);
-                    FrameLayout.LayoutParams labelsParams = new FrameLayout.LayoutParams(-1, -1, Gravity.LEFT);
+                    FrameLayout.LayoutParams labelsParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.LEFT);
                     labelsParams.leftMargin = scaleDp(116); labelsParams.rightMargin = scaleDp(14);
                     TextView channelText = createTextView(scaleFont(14), channelName, true);
                     channelText.setSingleLine(true);
                     channelText.setGravity(Gravity.CENTER);
-                    labels.addView(channelText, new LinearLayout.LayoutParams(-1, scaleDp(28)));
+                    labels.addView(channelText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, scaleDp(28)));
                     TextView serverText = createTextView(scaleFont(11), serverName, false);
                     serverText.setTag("server_title");
                     serverText.setSingleLine(true);
                     serverText.setTextColor(Color.argb(216, 232, 236, 246));
                     serverText.setGravity(Gravity.CENTER);
-                    labels.addView(serverText, new LinearLayout.LayoutParams(-1, scaleDp(22)));
+                    labels.addView(serverText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, scaleDp(22)));
                     item.addView(labels, labelsParams);
 
                     item.setOnFocusChangeListener(new ItemFocusListener(this, gridChannel, serverRow, item, 1));
@@ -999,7 +999,7 @@ public class ContentActivity extends Activity {
         // Elevation keeps the header drawn above the scroll column that sits under it in the same
         // panel.
         header.setElevation(dp(2));
-        panel.addView(header, new FrameLayout.LayoutParams(-1, scaleDp(36), Gravity.TOP));
+        panel.addView(header, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, scaleDp(36), Gravity.TOP));
         // The header is stored as the panel's tag. onCreate reads it back to get each column's
         // header TextView.
         panel.setTag(header);
@@ -1019,7 +1019,7 @@ public class ContentActivity extends Activity {
         item.setId(View.generateViewId());
         item.setFocusable(true); item.setFocusableInTouchMode(true); item.setClickable(true);
         item.setClipChildren(false); item.setClipToPadding(false);
-        if (Build.VERSION.SDK_INT >= 26) FocusCompat.disableFocusHighlight(item);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) FocusCompat.disableFocusHighlight(item);
         float radius = scaleDp(14);
         StateListDrawable selector = new StateListDrawable();
         // StateListDrawable uses the first matching state. Selected must stay above activated so
@@ -1029,7 +1029,7 @@ public class ContentActivity extends Activity {
         selector.addState(new int[] { android.R.attr.state_activated }, UiUtils.createCardDrawable(Color.argb(34, 184, 94, 255), radius, Color.argb(96, 184, 94, 255), 1));
         selector.addState(new int[] {}, UiUtils.createCardDrawable(Color.argb(42, 255, 255, 255), radius, Color.argb(76, 160, 212, 255), 1));
         item.setBackground(selector);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, scaleDp(58));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, scaleDp(58));
         params.bottomMargin = scaleDp(9);
         item.setLayoutParams(params);
         // Default focus listener. Callers that set their own listener replace this one.
@@ -1042,7 +1042,7 @@ public class ContentActivity extends Activity {
         item.setContentDescription(title);
         TextView plan = createTextView(scaleFont(14), subtitle, true);
         plan.setGravity(Gravity.CENTER); plan.setTextColor(Color.argb(238, 255, 217, 96));
-        item.addView(plan, new FrameLayout.LayoutParams(scaleDp(40), -1, Gravity.LEFT));
+        item.addView(plan, new FrameLayout.LayoutParams(scaleDp(40), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.LEFT));
         // The left label is hidden when the subtitle is null or blank, and the title then shifts
         // left from 48 to 10 scaled dp.
         boolean hasPlanLabel = subtitle != null && !subtitle.trim().isEmpty();
@@ -1052,7 +1052,7 @@ public class ContentActivity extends Activity {
         label.setGravity(Gravity.CENTER);
         label.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         label.setSingleLine(true);
-        FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(-1, -1, Gravity.LEFT);
+        FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.LEFT);
         labelParams.leftMargin = hasPlanLabel ? scaleDp(48) : scaleDp(10);
         labelParams.rightMargin = scaleDp(10);
         item.addView(label, labelParams);

@@ -419,7 +419,7 @@ public class MainActivity extends Activity {
             updateUrl = getIntent().getStringExtra("update_url");
             disableControls();
             root.postDelayed(new MainActionTask(this, 5), 420);
-        } else if (Build.VERSION.SDK_INT <= 25) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             root.postDelayed(new MainActionTask(this, 8), 900);
         }
     }

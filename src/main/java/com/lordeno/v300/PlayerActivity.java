@@ -795,7 +795,7 @@ public class PlayerActivity extends Activity {
         H0.h_2 deviceIdHolder = player.D;
         // unregisterDeviceIdChangeListener exists only from API 34, so older devices skip this
         // step.
-        if (deviceIdHolder != null && Build.VERSION.SDK_INT >= 34) {
+        if (deviceIdHolder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             Context context = (Context) ((WeakReference) deviceIdHolder.i).get();
             if (context != null) {
                 context.unregisterDeviceIdChangeListener((B.K_2) deviceIdHolder.j);
@@ -1485,15 +1485,15 @@ public class PlayerActivity extends Activity {
             closeParams.leftMargin = UiUtils.dpToPx(this, 6);
             header.addView(closeButton, closeParams);
 
-            card.addView(header, new LinearLayout.LayoutParams(-1, UiUtils.dpToPx(this, 34)));
+            card.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiUtils.dpToPx(this, 34)));
 
             ScrollView scrollView = new ScrollView(this);
             scrollView.setClipToPadding(false);
             scrollView.setPadding(0, UiUtils.dpToPx(this, 2), 0, UiUtils.dpToPx(this, 8));
             optionList = new LinearLayout(this);
             optionList.setOrientation(LinearLayout.VERTICAL);
-            scrollView.addView(optionList, new FrameLayout.LayoutParams(-1, -2));
-            LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(-1, 0, 1);
+            scrollView.addView(optionList, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
             scrollParams.topMargin = UiUtils.dpToPx(this, 6);
             card.addView(scrollView, scrollParams);
 
@@ -1506,7 +1506,7 @@ public class PlayerActivity extends Activity {
             selectionOverlay.addView(card, cardParams);
 
             FrameLayout root = findViewById(android.R.id.content);
-            root.addView(selectionOverlay, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(selectionOverlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
         panelShowing = true;
@@ -1630,7 +1630,7 @@ public class PlayerActivity extends Activity {
             textView.setIncludeFontPadding(false);
             textView.setSingleLine(true);
             textView.setEllipsize(TextUtils.TruncateAt.END);
-            row.addView(textView, new LinearLayout.LayoutParams(0, -1, 1));
+            row.addView(textView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
             // The text colour listener runs beside the focus animation set above, not instead of it.
             View.OnFocusChangeListener focusAnimation = row.getOnFocusChangeListener();
             View.OnFocusChangeListener textColor = new FocusTextColorListener(textView, 3);
@@ -1639,7 +1639,7 @@ public class PlayerActivity extends Activity {
                 textColor.onFocusChange(view, hasFocus);
             });
 
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, UiUtils.dpToPx(this, 48));
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiUtils.dpToPx(this, 48));
             rowParams.bottomMargin = UiUtils.dpToPx(this, 7);
             row.setLayoutParams(rowParams);
             optionList.addView(row);
@@ -1941,7 +1941,7 @@ public class PlayerActivity extends Activity {
         background.setCornerRadius(UiUtils.dpToPx(this, 26));
         root.setBackground(background);
         root.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-        root.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout tabBar = new LinearLayout(this);
         tabBar.setGravity(Gravity.CENTER);
@@ -1949,15 +1949,15 @@ public class PlayerActivity extends Activity {
 
         TextView videoTab = createTabView("VIDEO");
         TextView audioTab = createTabView("AUDIO");
-        tabBar.addView(videoTab, new LinearLayout.LayoutParams(0, -1, 1));
-        tabBar.addView(audioTab, new LinearLayout.LayoutParams(0, -1, 1));
-        root.addView(tabBar, new LinearLayout.LayoutParams(-1, UiUtils.dpToPx(this, 42)));
+        tabBar.addView(videoTab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+        tabBar.addView(audioTab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+        root.addView(tabBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiUtils.dpToPx(this, 42)));
 
         FrameLayout marker = new FrameLayout(this);
         View markerLine = new View(this);
         markerLine.setBackgroundColor(Color.WHITE);
         marker.addView(markerLine, new FrameLayout.LayoutParams(UiUtils.dpToPx(this, 78), UiUtils.dpToPx(this, 2)));
-        root.addView(marker, new LinearLayout.LayoutParams(-1, UiUtils.dpToPx(this, 8)));
+        root.addView(marker, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiUtils.dpToPx(this, 8)));
 
         ScrollView scrollView = new ScrollView(this);
         scrollView.setFillViewport(false);
@@ -1966,9 +1966,9 @@ public class PlayerActivity extends Activity {
 
         LinearLayout listLayout = new LinearLayout(this);
         listLayout.setOrientation(LinearLayout.VERTICAL);
-        scrollView.addView(listLayout, new FrameLayout.LayoutParams(-1, -2));
+        scrollView.addView(listLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         scrollParams.leftMargin = UiUtils.dpToPx(this, 48);
         scrollParams.rightMargin = UiUtils.dpToPx(this, 48);
         root.addView(scrollView, scrollParams);
@@ -1984,7 +1984,7 @@ public class PlayerActivity extends Activity {
         LinearLayout.LayoutParams okParams = new LinearLayout.LayoutParams(UiUtils.dpToPx(this, 60), UiUtils.dpToPx(this, 36));
         okParams.leftMargin = UiUtils.dpToPx(this, 10);
         buttonBar.addView(okButton, okParams);
-        root.addView(buttonBar, new LinearLayout.LayoutParams(-1, UiUtils.dpToPx(this, 52)));
+        root.addView(buttonBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiUtils.dpToPx(this, 52)));
 
         // The dialog opens on track type 2. The arrays are one-element holders so the listeners
         // can change the active type and the selection.
