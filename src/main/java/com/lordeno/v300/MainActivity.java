@@ -426,14 +426,14 @@ public class MainActivity extends Activity {
 
     /**
      * Passing true disables the input, link and play buttons and dims the play button to 0.55;
-     * passing false re-enables them at full opacity. The flag reads inverted, so check call sites
+     * passing false re-enables them at full opacity. The name reads inverted, so check call sites
      * before changing it.
      */
-    public final void setControlsEnabled(boolean enabled) {
-        urlInput.setEnabled(!enabled);
-        linkButton.setEnabled(!enabled);
-        playButton.setEnabled(!enabled);
-        playButton.setAlpha(enabled ? 0.55f : 1.0f);
+    public final void setControlsEnabled(boolean disabled) {
+        urlInput.setEnabled(!disabled);
+        linkButton.setEnabled(!disabled);
+        playButton.setEnabled(!disabled);
+        playButton.setAlpha(disabled ? 0.55f : 1.0f);
     }
 
     /**
@@ -618,8 +618,8 @@ public class MainActivity extends Activity {
             int key = event.getKeyCode();
             if (key == KeyEvent.KEYCODE_DPAD_CENTER || key == KeyEvent.KEYCODE_ENTER
                     || key == KeyEvent.KEYCODE_NUMPAD_ENTER || key == KeyEvent.KEYCODE_BUTTON_A) {
-                android.view.View focused = getCurrentFocus();
-                if (playButton != null && inputPanel != null && inputPanel.getVisibility() == android.view.View.VISIBLE
+                View focused = getCurrentFocus();
+                if (playButton != null && inputPanel != null && inputPanel.getVisibility() == View.VISIBLE
                         && (focused == playButton || playButton.hasFocus())) {
                     submitInput();
                     // Returning true consumes the key, so the focused view never also receives it
@@ -627,7 +627,7 @@ public class MainActivity extends Activity {
                     return true;
                 }
                 if (urlInput != null && inputPanel != null
-                        && inputPanel.getVisibility() == android.view.View.VISIBLE
+                        && inputPanel.getVisibility() == View.VISIBLE
                         && (focused == urlInput || urlInput.hasFocus())) {
                     String value = urlInput.getText() == null ? "" : urlInput.getText().toString().trim();
                     // Short input (under 4 trimmed characters) is not consumed here and falls
