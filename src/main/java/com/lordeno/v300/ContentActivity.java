@@ -74,7 +74,7 @@ import org.json.JSONObject;
 public class ContentActivity extends Activity {
     private static final int PAGE_BACKGROUND = Color.BLACK;
     public static final int ACCENT_COLOR = Color.rgb(218, 143, 255);
-    private static final int GOLD_COLOR = Color.rgb(184, 94, 255);
+    private static final int VIOLET_COLOR = Color.rgb(184, 94, 255);
     private static final int TEXT_COLOR = Color.WHITE;
 
     /**
@@ -125,7 +125,6 @@ public class ContentActivity extends Activity {
      * load finishes.
      */
     public ContentActivity() {
-        new ArrayList<>();
         // Built-in demo entries
         ContentSection demo = new ContentSection("live");
         ArrayList<ChannelCategory> categories = demo.categories;
@@ -284,10 +283,10 @@ public class ContentActivity extends Activity {
         }
 
         int channelX = startX + categoryWidth + routeGap;
-        int gridX = channelX + channelWidth + routeGap;
+        int serverX = channelX + channelWidth + routeGap;
         // Server column width is capped by what is left up to the refresh zone, with a floor of
         // dp(350).
-        int serverWidth = Math.max(dp(350), Math.min(remainingWidth, dm.widthPixels - refreshZone - gridX));
+        int serverWidth = Math.max(dp(350), Math.min(remainingWidth, dm.widthPixels - refreshZone - serverX));
 
         FrameLayout categoryCard = createPanel(root, startX, top, categoryWidth, panelHeight, "التصنيفات");
         categoryHeader = (TextView) categoryCard.getTag();
@@ -308,7 +307,7 @@ public class ContentActivity extends Activity {
         selectedPanel.setFocusable(false);
         selectedPanel.setClickable(false);
         FrameLayout.LayoutParams selectedParams = new FrameLayout.LayoutParams(serverWidth, summaryHeight, Gravity.LEFT | Gravity.TOP);
-        selectedParams.leftMargin = gridX;
+        selectedParams.leftMargin = serverX;
         selectedParams.topMargin = top;
         root.addView(selectedPanel, selectedParams);
         slideIn(selectedPanel, 420, dp(14));
@@ -344,7 +343,7 @@ public class ContentActivity extends Activity {
 
         // Server card height is the column height minus the summary panel and gap, with a floor of
         // dp(300).
-        FrameLayout serverCard = createPanel(root, gridX, top + summaryHeight + gap, serverWidth, Math.max(dp(300), panelHeight - summaryHeight - gap), "السيرفرات");
+        FrameLayout serverCard = createPanel(root, serverX, top + summaryHeight + gap, serverWidth, Math.max(dp(300), panelHeight - summaryHeight - gap), "السيرفرات");
         serverHeader = (TextView) serverCard.getTag();
         serverList = addScrollColumn(serverCard);
 
@@ -751,8 +750,8 @@ public class ContentActivity extends Activity {
                 serverList.addView(createMessageView("اختر مباراة"));
                 return;
             }
-            ArrayList<Channel> rows = match.servers;
-            if (rows.isEmpty()) {
+            ArrayList<Channel> matchChannels = match.servers;
+            if (matchChannels.isEmpty()) {
                 serverList.addView(createMessageView("لا توجد سيرفرات مضافة لهذه المباراة"));
                 return;
             }
@@ -760,17 +759,17 @@ public class ContentActivity extends Activity {
             // numbering. For example, channels with 2, 0 and 3 servers give rows 1 to 5, and the
             // empty channel adds nothing.
             int displayIndex = 0;
-            for (int channelIndex = 0; channelIndex < rows.size(); channelIndex++) {
-                Channel gridChannel = rows.get(channelIndex);
-                if (gridChannel.servers.isEmpty()) continue;
-                for (int serverPosition = 0; serverPosition < gridChannel.servers.size(); serverPosition++) {
+            for (int matchChannelIndex = 0; matchChannelIndex < matchChannels.size(); matchChannelIndex++) {
+                Channel matchChannel = matchChannels.get(matchChannelIndex);
+                if (matchChannel.servers.isEmpty()) continue;
+                for (int serverPosition = 0; serverPosition < matchChannel.servers.size(); serverPosition++) {
                     // This flattened position, not serverPosition, is what the click listener
                     // receives.
                     int index = displayIndex++;
-                    StreamServer serverRow = gridChannel.servers.get(serverPosition);
+                    StreamServer server = matchChannel.servers.get(serverPosition);
                     FrameLayout item = createItemLayout();
-                    String serverName = serverRow == null ? "لا توجد سيرفرات" : serverRow.name;
-                    String channelName = gridChannel.name;
+                    String serverName = server == null ? "لا توجد سيرفرات" : server.name;
+                    String channelName = matchChannel.name;
                     item.setContentDescription(channelName + " " + serverName);
 
                     TextView serverNumber = createTextView(scaleFont(12), String.valueOf(index + 1), true);
@@ -778,12 +777,12 @@ public class ContentActivity extends Activity {
                     serverNumber.setTextColor(Color.argb(238, 255, 217, 96));
                     item.addView(serverNumber, new FrameLayout.LayoutParams(scaleDp(32), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.LEFT));
 
-                    ImageView gridChannelImage = new ImageView(this);
-                    styleLogo(gridChannelImage, scaleDp(8), scaleDp(5));
-                    FrameLayout.LayoutParams gridImageParams = new FrameLayout.LayoutParams(scaleDp(70), scaleDp(44), Gravity.CENTER_VERTICAL | Gravity.LEFT);
-                    gridImageParams.leftMargin = scaleDp(36);
-                    item.addView(gridChannelImage, gridImageParams);
-                    loadLogo(gridChannel.imageUrl, gridChannelImage);
+                    ImageView matchChannelImage = new ImageView(this);
+                    styleLogo(matchChannelImage, scaleDp(8), scaleDp(5));
+                    FrameLayout.LayoutParams matchChannelImageParams = new FrameLayout.LayoutParams(scaleDp(70), scaleDp(44), Gravity.CENTER_VERTICAL | Gravity.LEFT);
+                    matchChannelImageParams.leftMargin = scaleDp(36);
+                    item.addView(matchChannelImage, matchChannelImageParams);
+                    loadLogo(matchChannel.imageUrl, matchChannelImage);
 
                     LinearLayout labels = new LinearLayout(this);
                     labels.setOrientation(LinearLayout.VERTICAL);
@@ -802,8 +801,8 @@ public class ContentActivity extends Activity {
                     labels.addView(serverText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, scaleDp(22)));
                     item.addView(labels, labelsParams);
 
-                    item.setOnFocusChangeListener(new ItemFocusListener(this, gridChannel, serverRow, item, 1));
-                    item.setOnClickListener(new SelectClickListener(this, index, gridChannel, serverRow, 1));
+                    item.setOnFocusChangeListener(new ItemFocusListener(this, matchChannel, server, item, 1));
+                    item.setOnClickListener(new SelectClickListener(this, index, matchChannel, server, 1));
                     attachTouch(item); serverList.addView(item); serverViews.add(item);
                 }
             }
@@ -832,10 +831,10 @@ public class ContentActivity extends Activity {
             return;
         }
         for (int idx = 0; idx < servers.size(); idx++) {
-            StreamServer item = servers.get(idx);
-            FrameLayout row = createServerItem(item.name, "");
-            row.setOnFocusChangeListener(new ItemFocusListener(this, channel, item, row, 0));
-            row.setOnClickListener(new SelectClickListener(this, idx, channel, item, 0));
+            StreamServer server = servers.get(idx);
+            FrameLayout row = createServerItem(server.name, "");
+            row.setOnFocusChangeListener(new ItemFocusListener(this, channel, server, row, 0));
+            row.setOnClickListener(new SelectClickListener(this, idx, channel, server, 0));
             attachTouch(row); serverList.addView(row); serverViews.add(row);
         }
         setActivatedIndex(serverIndex, serverViews);
@@ -920,8 +919,8 @@ public class ContentActivity extends Activity {
     public final StreamServer getSelectedServer() {
         Match match = getSelectedMatch();
         if (match != null && serverIndex >= 0 && serverIndex < match.servers.size()) {
-            Channel selectedGridChannel = match.servers.get(serverIndex);
-            if (selectedGridChannel != null && !selectedGridChannel.servers.isEmpty()) return selectedGridChannel.servers.get(0);
+            Channel selectedMatchChannel = match.servers.get(serverIndex);
+            if (selectedMatchChannel != null && !selectedMatchChannel.servers.isEmpty()) return selectedMatchChannel.servers.get(0);
         }
         Channel channel = getSelectedChannel();
         if (channel == null || channel.servers.isEmpty() || serverIndex < 0 || serverIndex >= channel.servers.size()) return null;
@@ -1040,20 +1039,20 @@ public class ContentActivity extends Activity {
     public final FrameLayout createServerItem(String title, String subtitle) {
         FrameLayout item = createItemLayout();
         item.setContentDescription(title);
-        TextView plan = createTextView(scaleFont(14), subtitle, true);
-        plan.setGravity(Gravity.CENTER); plan.setTextColor(Color.argb(238, 255, 217, 96));
-        item.addView(plan, new FrameLayout.LayoutParams(scaleDp(40), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.LEFT));
+        TextView subtitleLabel = createTextView(scaleFont(14), subtitle, true);
+        subtitleLabel.setGravity(Gravity.CENTER); subtitleLabel.setTextColor(Color.argb(238, 255, 217, 96));
+        item.addView(subtitleLabel, new FrameLayout.LayoutParams(scaleDp(40), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.LEFT));
         // The left label is hidden when the subtitle is null or blank, and the title then shifts
         // left from 48 to 10 scaled dp.
-        boolean hasPlanLabel = subtitle != null && !subtitle.trim().isEmpty();
-        plan.setVisibility(hasPlanLabel ? View.VISIBLE : View.GONE);
+        boolean hasSubtitle = subtitle != null && !subtitle.trim().isEmpty();
+        subtitleLabel.setVisibility(hasSubtitle ? View.VISIBLE : View.GONE);
         TextView label = createTextView(scaleFont(17), title, true);
         label.setTag("server_title");
         label.setGravity(Gravity.CENTER);
         label.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         label.setSingleLine(true);
         FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.LEFT);
-        labelParams.leftMargin = hasPlanLabel ? scaleDp(48) : scaleDp(10);
+        labelParams.leftMargin = hasSubtitle ? scaleDp(48) : scaleDp(10);
         labelParams.rightMargin = scaleDp(10);
         item.addView(label, labelParams);
         return item;
