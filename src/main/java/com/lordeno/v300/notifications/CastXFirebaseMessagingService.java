@@ -188,7 +188,7 @@ public final class CastXFirebaseMessagingService extends FirebaseMessagingServic
      * example, "  Hi " becomes "Hi" and "  " becomes the fallback.
      */
     public static String nonBlankOr(String value, String fallback) {
-        String v = value == null ? "" : value.trim();
-        return v.isEmpty() ? fallback : v;
+        String trimmed = value == null ? "" : value.trim();
+        return trimmed.isEmpty() ? fallback : trimmed;
     }
 }
