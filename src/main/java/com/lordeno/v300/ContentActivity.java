@@ -87,7 +87,7 @@ public class ContentActivity extends Activity {
     public final ArrayList<FrameLayout> categoryItems = new ArrayList<>();
     public final ArrayList<FrameLayout> channelViews = new ArrayList<>();
     public final ArrayList<FrameLayout> serverViews = new ArrayList<>();
-    public final FocusRunnable hideRunnable = new FocusRunnable(this, 4);
+    public final FocusRunnable hideFocusTask = new FocusRunnable(this, 4);
     public ImageView logo;
     public ClockView clockView;
     public FrameLayout backButton;
@@ -364,7 +364,7 @@ public class ContentActivity extends Activity {
     /**
      * Drops a pending auto-hide so it does not run while the screen is not in front.
      */
-    @Override public final void onPause() { OverlayManager.detachActivity(this); mainHandler.removeCallbacks(hideRunnable); super.onPause(); }
+    @Override public final void onPause() { OverlayManager.detachActivity(this); mainHandler.removeCallbacks(hideFocusTask); super.onPause(); }
     @Override public final void onStop() { super.onStop(); }
     @Override public final void onWindowFocusChanged(boolean hasFocus) { super.onWindowFocusChanged(hasFocus); if (hasFocus) UiUtils.hideSystemBars(this); }
     /**
@@ -468,8 +468,8 @@ public class ContentActivity extends Activity {
         updateFocusedItem();
         // The pending hide is removed before reposting, so only one is ever queued and the 5000ms
         // always counts from the last key press.
-        mainHandler.removeCallbacks(hideRunnable);
-        mainHandler.postDelayed(hideRunnable, 5000L);
+        mainHandler.removeCallbacks(hideFocusTask);
+        mainHandler.postDelayed(hideFocusTask, 5000L);
     }
 
     public final void updateFocusedItem() {
