@@ -205,7 +205,7 @@ public class PlayerActivity extends Activity {
     public ServerInfo currentServer;
     public ChannelInfo currentChannel;
 
-    public p_2 playerBuilder;
+    public p_2 trackSelector;
 
     public final ActionRunnable releaseTask = new ActionRunnable(7, this);
 
@@ -517,18 +517,18 @@ public class PlayerActivity extends Activity {
 
         source = buildDataSource(currentServer);
 
-        playerBuilder = new p_2(this);
-        k_2 selectionParams = playerBuilder.k();
+        trackSelector = new p_2(this);
+        k_2 selectionParams = trackSelector.k();
         j_2 paramsBuilder = new j_2(selectionParams);
         paramsBuilder.C = true;
         paramsBuilder.x = true;
-        playerBuilder.q(new k_2(paramsBuilder));
+        trackSelector.q(new k_2(paramsBuilder));
 
         r_2 builder = new r_2(this);
         // Every assignment is preceded by the same check on builder.y, and y is set true last.
         // Settings added after that line would fail the check.
         K1.b_2.x(!builder.y);
-        builder.e = new n_2(0, playerBuilder);
+        builder.e = new n_2(0, trackSelector);
         K1.b_2.x(!builder.y);
         builder.n = 10000L;
         K1.b_2.x(!builder.y);
@@ -869,7 +869,7 @@ public class PlayerActivity extends Activity {
         // Nulling player last is what lets startPlayback build a fresh player. Code that checks
         // player != null treats this as "no playback".
         this.player = null;
-        playerBuilder = null;
+        trackSelector = null;
         serverSwitching = false;
     }
 
