@@ -397,7 +397,7 @@ public class CategoryActivity extends AppCompatActivity implements ChannelAdapte
     private String fetchCategoryJson() throws IOException {
         // The request carries only the category key, sent under the name "itemKey".
         Map<String, String> params = Collections.singletonMap("itemKey", categoryKey);
-        return com.lordeno.v3.SecureApiClient.get(this, "category.php", params);
+        return SecureApiClient.get(this, "category.php", params);
     }
 
     private String resolveApiBaseUrl() throws IOException {
@@ -863,7 +863,7 @@ public class CategoryActivity extends AppCompatActivity implements ChannelAdapte
         loadingIndicator.setTrackColor(enabled
                 ? Color.parseColor("#22FFFFFF") : ContextCompat.getColor(this, R.color.light_indicator_track));
         channelAdapter.setThemeMode(enabled);
-        com.lordeno.v3.MobileBottomNavHelper.bind(this, enabled, com.lordeno.v3.MobileBottomNavHelper.Section.NONE);
+        MobileBottomNavHelper.bind(this, enabled, MobileBottomNavHelper.Section.NONE);
         applyTvNavigationState();
         updateWindowColors();
     }
