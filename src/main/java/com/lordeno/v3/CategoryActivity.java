@@ -2,7 +2,6 @@ package com.lordeno.v3;
 
 import android.animation.TimeInterpolator;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
@@ -66,7 +65,7 @@ public class CategoryActivity extends AppCompatActivity implements ChannelAdapte
      * The full, unfiltered list from the last successful load. It is cleared on failure and read
      * and written only on the main thread.
      */
-    private final List<ChannelItem> allVisibleChannels = new ArrayList<>();
+    private final List<ChannelItem> allChannels = new ArrayList<>();
 
     private View rootLayout;
     private View searchShell;
@@ -350,8 +349,7 @@ public class CategoryActivity extends AppCompatActivity implements ChannelAdapte
             // own message, which can be null; showErrorState turns a null or blank message into
             // category_load_failed.
             try {
-                String response = fetchCategoryJson();
-                payload = parseCategoryPayload(response);
+                payload = parseCategoryPayload(fetchCategoryJson());
             } catch (UnknownHostException e) {
                 errorMessage = getString(R.string.server_unreachable);
             } catch (SocketTimeoutException e) {
@@ -526,12 +524,12 @@ public class CategoryActivity extends AppCompatActivity implements ChannelAdapte
         categoryTitle = payload.categoryTitle;
         applyChannelDisplayMode(payload.channelViewMode);
         headerTitle.setText(categoryTitle);
-        allVisibleChannels.clear();
-        allVisibleChannels.addAll(payload.channels);
+        allChannels.clear();
+        allChannels.addAll(payload.channels);
     }
 
     private void clearPayload() {
-        allVisibleChannels.clear();
+        allChannels.clear();
         // No animation when the list is emptied.
         channelAdapter.submitList(new ArrayList<>(), false);
     }
@@ -544,7 +542,7 @@ public class CategoryActivity extends AppCompatActivity implements ChannelAdapte
     private void refreshVisibleChannels(boolean animateList) {
         List<ChannelItem> filtered = new ArrayList<>();
         String query = normalizeQuery(searchInput.getText().toString());
-        for (ChannelItem item : allVisibleChannels) {
+        for (ChannelItem item : allChannels) {
             if (item.matchesQuery(query)) {
                 filtered.add(item);
             }
@@ -607,11 +605,11 @@ public class CategoryActivity extends AppCompatActivity implements ChannelAdapte
             return;
         }
         channelRecyclerView.post(() -> {
-            View target = channelRecyclerView.getLayoutManager() == null
+            View firstItem = channelRecyclerView.getLayoutManager() == null
                     ? null
                     : channelRecyclerView.getLayoutManager().findViewByPosition(0);
-            if (target != null) {
-                View surface = target.findViewById(R.id.channelCardSurface);
+            if (firstItem != null) {
+                View surface = firstItem.findViewById(R.id.channelCardSurface);
                 if (surface != null) {
                     surface.requestFocus();
                 }
@@ -823,8 +821,7 @@ public class CategoryActivity extends AppCompatActivity implements ChannelAdapte
      * Dark mode is on when nothing has been stored.
      */
     private boolean readStoredDarkMode() {
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        return preferences.getBoolean(PREF_DARK_MODE, true);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getBoolean(PREF_DARK_MODE, true);
     }
 
     /**
@@ -832,38 +829,38 @@ public class CategoryActivity extends AppCompatActivity implements ChannelAdapte
      * read the field, not the parameter. channelAdapter must already exist, which is why onCreate
      * calls this after setupRecyclerView.
      */
-    private void applyTheme(boolean enabled) {
-        darkMode = enabled;
+    private void applyTheme(boolean useDarkMode) {
+        darkMode = useDarkMode;
         int primaryTextColor = ContextCompat.getColor(this,
-                enabled ? R.color.text_primary : R.color.light_text_primary);
+                useDarkMode ? R.color.text_primary : R.color.light_text_primary);
         int secondaryTextColor = ContextCompat.getColor(this,
-                enabled ? R.color.text_secondary : R.color.light_text_secondary);
+                useDarkMode ? R.color.text_secondary : R.color.light_text_secondary);
 
-        rootLayout.setBackgroundResource(enabled ? R.drawable.bg_home_screen : R.drawable.bg_home_screen_light);
-        searchShell.setBackgroundResource(enabled ? R.drawable.bg_search_field : R.drawable.bg_search_field_light);
-        backButton.setBackgroundResource(enabled ? R.drawable.bg_theme_toggle_button : R.drawable.bg_theme_toggle_button_light);
-        refreshButton.setBackgroundResource(enabled ? R.drawable.bg_theme_toggle_button : R.drawable.bg_theme_toggle_button_light);
-        backIcon.setImageResource(enabled ? R.drawable.ic_back_white : R.drawable.ic_back_black);
+        rootLayout.setBackgroundResource(useDarkMode ? R.drawable.bg_home_screen : R.drawable.bg_home_screen_light);
+        searchShell.setBackgroundResource(useDarkMode ? R.drawable.bg_search_field : R.drawable.bg_search_field_light);
+        backButton.setBackgroundResource(useDarkMode ? R.drawable.bg_theme_toggle_button : R.drawable.bg_theme_toggle_button_light);
+        refreshButton.setBackgroundResource(useDarkMode ? R.drawable.bg_theme_toggle_button : R.drawable.bg_theme_toggle_button_light);
+        backIcon.setImageResource(useDarkMode ? R.drawable.ic_back_white : R.drawable.ic_back_black);
         refreshIcon.setImageTintList(ColorStateList.valueOf(primaryTextColor));
         searchIcon.setImageTintList(ColorStateList.valueOf(primaryTextColor));
         headerTitle.setTextColor(primaryTextColor);
         searchInput.setTextColor(primaryTextColor);
         searchInput.setHintTextColor(secondaryTextColor);
         emptyView.setTextColor(secondaryTextColor);
-        loadingOverlay.setBackgroundColor(enabled
+        loadingOverlay.setBackgroundColor(useDarkMode
                 ? Color.parseColor("#8A040510") : ContextCompat.getColor(this, R.color.light_loading_overlay));
         swipeRefreshLayout.setProgressBackgroundColorSchemeColor(
-                ContextCompat.getColor(this, enabled ? R.color.surface_dark : R.color.light_surface_card));
+                ContextCompat.getColor(this, useDarkMode ? R.color.surface_dark : R.color.light_surface_card));
         swipeRefreshLayout.setColorSchemeColors(
-                ContextCompat.getColor(this, enabled ? R.color.accent_mint : R.color.light_indicator_primary),
-                ContextCompat.getColor(this, enabled ? R.color.accent_pink : R.color.light_indicator_secondary)
+                ContextCompat.getColor(this, useDarkMode ? R.color.accent_mint : R.color.light_indicator_primary),
+                ContextCompat.getColor(this, useDarkMode ? R.color.accent_pink : R.color.light_indicator_secondary)
         );
         loadingIndicator.setIndicatorColor(ContextCompat.getColor(this,
-                enabled ? R.color.text_primary : R.color.light_indicator_primary));
-        loadingIndicator.setTrackColor(enabled
+                useDarkMode ? R.color.text_primary : R.color.light_indicator_primary));
+        loadingIndicator.setTrackColor(useDarkMode
                 ? Color.parseColor("#22FFFFFF") : ContextCompat.getColor(this, R.color.light_indicator_track));
-        channelAdapter.setThemeMode(enabled);
-        MobileBottomNavHelper.bind(this, enabled, MobileBottomNavHelper.Section.NONE);
+        channelAdapter.setThemeMode(useDarkMode);
+        MobileBottomNavHelper.bind(this, useDarkMode, MobileBottomNavHelper.Section.NONE);
         applyTvNavigationState();
         updateWindowColors();
     }
