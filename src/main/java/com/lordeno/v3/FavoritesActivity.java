@@ -2,7 +2,6 @@ package com.lordeno.v3;
 
 import android.animation.TimeInterpolator;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
@@ -531,10 +530,10 @@ public class FavoritesActivity extends AppCompatActivity implements ChannelAdapt
         });
     }
 
-    private void applyTheme(boolean enabled) {
+    private void applyTheme(boolean useDarkMode) {
         // The field is set first because applyTvNavState reads darkMode rather than taking it as a
         // parameter.
-        darkMode = enabled;
+        darkMode = useDarkMode;
         rootLayout.setBackgroundResource(darkMode ? R.drawable.bg_home_screen : R.drawable.bg_home_screen_light);
         backButton.setBackgroundResource(darkMode ? R.drawable.bg_theme_toggle_button : R.drawable.bg_theme_toggle_button_light);
         refreshButton.setBackgroundResource(darkMode ? R.drawable.bg_theme_toggle_button : R.drawable.bg_theme_toggle_button_light);
@@ -602,8 +601,7 @@ public class FavoritesActivity extends AppCompatActivity implements ChannelAdapt
     }
 
     private boolean readStoredDarkMode() {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // If the setting has never been stored, dark mode is used.
-        return prefs.getBoolean(PREF_DARK_MODE, true);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getBoolean(PREF_DARK_MODE, true);
     }
 }
