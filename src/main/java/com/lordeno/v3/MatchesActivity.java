@@ -188,8 +188,7 @@ public class MatchesActivity extends AppCompatActivity implements MatchesAdapter
      */
     private int resolveSpanCount() {
         int screenWidthDp = getResources().getConfiguration().screenWidthDp;
-        boolean isTv = isTvDevice();
-        if (isTv) {
+        if (isTvDevice()) {
             return screenWidthDp >= 720 ? 2 : 1;
         }
         return screenWidthDp >= 900 ? 2 : 1;
@@ -291,16 +290,15 @@ public class MatchesActivity extends AppCompatActivity implements MatchesAdapter
             String failureMessage = null;
 
             try {
-                String rawJson = fetchJsonFromApi();
-                loadedMatches = fetchMatchesPayload(rawJson);
+                loadedMatches = parseMatchesPayload(fetchJsonFromApi());
             } catch (UnknownHostException unknownHostException) {
                 failureMessage = getString(R.string.server_unreachable);
             } catch (SocketTimeoutException socketTimeoutException) {
                 failureMessage = getString(R.string.server_timeout);
-            } catch (IOException | JSONException ioException) {
+            } catch (IOException | JSONException exception) {
                 // getMessage() may be null. showErrorState turns a null or blank message into the
                 // generic load-failed text.
-                failureMessage = ioException.getMessage();
+                failureMessage = exception.getMessage();
             }
 
             // Effectively final copies are needed so the main-thread lambda can capture them.
@@ -354,7 +352,7 @@ public class MatchesActivity extends AppCompatActivity implements MatchesAdapter
         return baseUrl;
     }
 
-    private List<MatchItem> fetchMatchesPayload(String rawBody) throws JSONException {
+    private List<MatchItem> parseMatchesPayload(String rawBody) throws JSONException {
         JSONObject root = new JSONObject(extractJsonObject(rawBody));
         // A missing "ok" field counts as success. Only an explicit false fails, with the server's
         // "message" or the generic text.
@@ -433,7 +431,7 @@ public class MatchesActivity extends AppCompatActivity implements MatchesAdapter
         return trimmed.substring(firstBrace, lastBrace + 1);
     }
 
-    private List<ChannelServer> parseServers(JSONArray rawServers, int channelId) {
+    private List<ChannelServer> parseServers(JSONArray rawServers, int fallbackChannelId) {
         List<ChannelServer> servers = new ArrayList<>();
         if (rawServers == null) {
             return servers;
@@ -453,7 +451,7 @@ public class MatchesActivity extends AppCompatActivity implements MatchesAdapter
             // A server's own "channelId" overrides the id parsed from the match's "ids" field. The
             // header key "Referer" is read with exactly that capitalisation.
             servers.add(new ChannelServer(
-                    rawServer.optInt("channelId", channelId),
+                    rawServer.optInt("channelId", fallbackChannelId),
                     safeName,
                     rawServer.optString("url", ""),
                     rawServer.optString("userAgent", ""),
@@ -561,9 +559,9 @@ public class MatchesActivity extends AppCompatActivity implements MatchesAdapter
         super.onResume();
         // The theme is reapplied only when the stored preference differs from the current one. The
         // config is re-read and the banner refreshed on every resume.
-        boolean currentDarkMode = readStoredDarkMode();
-        if (currentDarkMode != darkMode) {
-            applyTheme(currentDarkMode);
+        boolean storedDarkMode = readStoredDarkMode();
+        if (storedDarkMode != darkMode) {
+            applyTheme(storedDarkMode);
         }
         currentAppConfig = AppSettingsStore.read(this);
         refreshAdPresentation();
