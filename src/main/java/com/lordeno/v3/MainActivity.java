@@ -412,8 +412,7 @@ public class MainActivity extends AppCompatActivity implements HomeAdapter.OnHom
         JSONObject root = new JSONObject(extractJsonObject(responseBody));
         // A missing "ok" counts as success; only an explicit false becomes an error, carrying the
         // server's "message" or home_connection_error when that is absent.
-        boolean success = root.optBoolean("ok", true);
-        if (!success) {
+        if (!root.optBoolean("ok", true)) {
             throw new JSONException(root.optString("message", getString(R.string.home_connection_error)));
         }
         AppConfig appConfig = AppConfig.fromJson(root.optJSONObject("app"));
@@ -620,8 +619,7 @@ public class MainActivity extends AppCompatActivity implements HomeAdapter.OnHom
         }
 
         if (filteredItems.isEmpty()) {
-            int emptyMessage = query.isEmpty() ? R.string.no_main_sections : R.string.no_data;
-            emptyView.setText(emptyMessage);
+            emptyView.setText(query.isEmpty() ? R.string.no_main_sections : R.string.no_data);
             emptyView.setVisibility(View.VISIBLE);
             animateEmptyState();
         } else {
