@@ -109,12 +109,10 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         if (viewType == VIEW_TYPE_GRID) {
-            View view = inflater.inflate(R.layout.item_channel_card, parent, false);
-            return new ChannelGridViewHolder(view);
+            return new ChannelGridViewHolder(inflater.inflate(R.layout.item_channel_card, parent, false));
         }
 
-        View view = inflater.inflate(R.layout.item_channel_row, parent, false);
-        return new ChannelRowViewHolder(view);
+        return new ChannelRowViewHolder(inflater.inflate(R.layout.item_channel_row, parent, false));
     }
 
     @Override
@@ -258,7 +256,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 int position,
                 OnChannelClickListener listener
         ) {
-            int accentTextColor = ContextCompat.getColor(
+            int actionIconTint = ContextCompat.getColor(
                     itemView.getContext(),
                     darkMode ? android.R.color.white : R.color.light_text_primary
             );
@@ -271,7 +269,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     darkMode ? R.drawable.bg_logo_shell : R.drawable.bg_logo_shell_light
             );
             actionIcon.setImageResource(R.drawable.ic_play_arrow_18);
-            actionIcon.setImageTintList(ColorStateList.valueOf(accentTextColor));
+            actionIcon.setImageTintList(ColorStateList.valueOf(actionIconTint));
             bindCommon(item, darkMode);
             applyFocusMotion();
             cardSurface.setOnClickListener(v -> listener.onChannelClicked(item));

@@ -304,9 +304,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // Even positions slide in from the left and odd positions from the right. These
             // offsets are raw pixels, not dp.
-            float direction = (position % 2 == 0) ? -18f : 18f;
+            float offsetX = (position % 2 == 0) ? -18f : 18f;
             itemView.setAlpha(0f);
-            itemView.setTranslationX(direction);
+            itemView.setTranslationX(offsetX);
             itemView.setTranslationY(16f);
             itemView.setScaleX(0.97f);
             itemView.setScaleY(0.97f);

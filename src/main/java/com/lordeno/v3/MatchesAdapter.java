@@ -71,8 +71,7 @@ public class MatchesAdapter extends RecyclerView.Adapter<MatchesAdapter.MatchVie
     @NonNull
     @Override
     public MatchViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_match_card, parent, false);
-        return new MatchViewHolder(view);
+        return new MatchViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_match_card, parent, false));
     }
 
     @Override
