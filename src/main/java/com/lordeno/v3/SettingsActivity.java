@@ -46,8 +46,7 @@ public class SettingsActivity extends AppCompatActivity {
         // Outside TV UI the theme card is hidden. A GONE view takes no clicks, so the listener set
         // below never fires there.
         if (!DeviceModeStore.shouldUseTvUi(this)) {
-            View themeCard = findViewById(R.id.settingsThemeCard);
-            themeCard.setVisibility(View.GONE);
+            findViewById(R.id.settingsThemeCard).setVisibility(View.GONE);
         }
 
         findViewById(R.id.settingsBackButton).setOnClickListener(v -> finish());
