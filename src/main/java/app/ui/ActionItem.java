@@ -2,22 +2,22 @@ package app.ui;
 
 public final class ActionItem {
     public final Runnable action;
-    public final String label;
-    public final boolean selected;
-    public final String subtitle;
+    public final String title;
+    public final boolean active;
+    public final String logoUrl;
 
-    public ActionItem(String string, String string2, boolean bl, Runnable runnable) {
-        this.label = string;
-        // A null subtitle becomes empty and others are trimmed. The label is stored as given.
-        this.subtitle = string2 == null ? "" : string2.trim();
-        this.selected = bl;
-        this.action = runnable;
+    public ActionItem(String title, String logoUrl, boolean active, Runnable action) {
+        this.title = title;
+        // A null logo URL becomes empty and others are trimmed. The title is stored as given.
+        this.logoUrl = logoUrl == null ? "" : logoUrl.trim();
+        this.active = active;
+        this.action = action;
     }
 
     /**
-     * Same as the full constructor with an empty subtitle.
+     * Same as the full constructor with an empty logo URL.
      */
-    public ActionItem(String string, boolean bl, Runnable runnable) {
-        this(string, "", bl, runnable);
+    public ActionItem(String title, boolean active, Runnable action) {
+        this(title, "", active, action);
     }
 }

@@ -211,8 +211,8 @@ public final class PlayerActionRunnable implements Runnable {
                     selected = ch.id == cur.id;
                 }
                 ChannelSelectTask task = new ChannelSelectTask(a, ch, 0);
-                String desc = ch.description;
-                items.add(new ActionItem(name, desc, selected, task));
+                String imageUrl = ch.imageUrl;
+                items.add(new ActionItem(name, imageUrl, selected, task));
             }
             if (items.isEmpty()) {
                 items = new ArrayList();

@@ -1,27 +1,27 @@
 package app.ui;
 
 public final class ServerInfo {
-    public String extra;
+    public String requestHeaders;
     public final int id;
-    public String host;
+    public String streamUrl;
     public final String name;
-    public String note;
-    public String password;
-    public String path;
-    public String username;
+    public String referer;
+    public String drmLicenseUrl;
+    public String userAgent;
+    public String drmScheme;
 
     /**
      * Every string is trimmed and null becomes empty, and a blank name becomes "Server". The final
      * id is what the retry logic matches servers by.
      */
-    public ServerInfo(int n, String string, String string2, String string3, String string4, String string5, String string6, String string7) {
-        this.id = n;
-        this.name = string != null && !string.trim().isEmpty() ? string.trim() : "Server";
-        this.host = string2 == null ? "" : string2.trim();
-        this.username = string3 == null ? "" : string3.trim();
-        this.password = string4 == null ? "" : string4.trim();
-        this.path = string5 == null ? "" : string5.trim();
-        this.note = string6 == null ? "" : string6.trim();
-        this.extra = string7 == null ? "" : string7.trim();
+    public ServerInfo(int id, String name, String streamUrl, String drmScheme, String drmLicenseUrl, String userAgent, String referer, String requestHeaders) {
+        this.id = id;
+        this.name = name != null && !name.trim().isEmpty() ? name.trim() : "Server";
+        this.streamUrl = streamUrl == null ? "" : streamUrl.trim();
+        this.drmScheme = drmScheme == null ? "" : drmScheme.trim();
+        this.drmLicenseUrl = drmLicenseUrl == null ? "" : drmLicenseUrl.trim();
+        this.userAgent = userAgent == null ? "" : userAgent.trim();
+        this.referer = referer == null ? "" : referer.trim();
+        this.requestHeaders = requestHeaders == null ? "" : requestHeaders.trim();
     }
 }
