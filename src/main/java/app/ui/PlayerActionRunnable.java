@@ -58,9 +58,9 @@ public final class PlayerActionRunnable implements Runnable {
             break;
         case 3:
             int unsetCode3 = PlayerActivity.UNSET_CODE;
-            ContentState cs = a.currentServer;
+            ServerInfo cs = a.currentServer;
             // A server with a positive id blocks external sharing. With no server, the stream_url
-            // intent extra is used; otherwise the server host is shared.
+            // intent extra is used; otherwise the server stream URL is shared.
             if (cs != null && cs.id > 0) {
                 a.showToast("المشاركة الخارجية غير متاحة للبث المحمي");
             } else {
@@ -68,7 +68,7 @@ public final class PlayerActionRunnable implements Runnable {
                 if (cs == null) {
                     url = a.getIntent().getStringExtra("stream_url");
                 } else {
-                    url = cs.host;
+                    url = cs.streamUrl;
                 }
                 if (url != null && !url.trim().isEmpty()) {
                     String title;
@@ -104,7 +104,7 @@ public final class PlayerActionRunnable implements Runnable {
             break;
         case 4:
             int unsetCode4 = PlayerActivity.UNSET_CODE;
-            ContentState cs2 = a.currentServer;
+            ServerInfo cs2 = a.currentServer;
             if (cs2 != null && cs2.id > 0) {
                 a.showToast("المشاركة الخارجية غير متاحة للبث المحمي");
             } else {
@@ -112,7 +112,7 @@ public final class PlayerActionRunnable implements Runnable {
                 if (cs2 == null) {
                     streamUrl = a.getIntent().getStringExtra("stream_url");
                 } else {
-                    streamUrl = cs2.host;
+                    streamUrl = cs2.streamUrl;
                 }
                 if (streamUrl != null && !streamUrl.trim().isEmpty()) {
                     String title2;
@@ -228,9 +228,9 @@ public final class PlayerActionRunnable implements Runnable {
             ArrayList it2 = a.servers;
             Iterator iterator2 = it2.iterator();
             while (iterator2.hasNext()) {
-                ContentState server = (ContentState) iterator2.next();
+                ServerInfo server = (ServerInfo) iterator2.next();
                 String name2 = server.name;
-                ContentState cur2 = a.currentServer;
+                ServerInfo cur2 = a.currentServer;
                 boolean selected2 = false;
                 if (cur2 != null) {
                     selected2 = server.id == cur2.id;

@@ -9,9 +9,9 @@ import com.lordeno.v300.PlayerActivity;
 public final class PlayerSelectRunnable implements Runnable {
     public final int mode;
     public final PlayerActivity activity;
-    public final ContentState item;
+    public final ServerInfo item;
 
-    public PlayerSelectRunnable(PlayerActivity activity, ContentState item, int i) {
+    public PlayerSelectRunnable(PlayerActivity activity, ServerInfo item, int i) {
         this.mode = i;
         this.activity = activity;
         this.item = item;
@@ -19,7 +19,7 @@ public final class PlayerSelectRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ContentState s = item;
+        ServerInfo s = item;
         PlayerActivity a = activity;
         switch (mode) {
         case 0:
