@@ -30,24 +30,24 @@ public final class TrackApplyClickListener implements View.OnClickListener {
         TrackOption selected = tracks[0];
         B.M_2 p = a.player;
         if (p != null && selected != null) {
-            int groupId = selected.groupId;
-            // Group ids -101 and -102 skip all player changes.
-            if (groupId != -101 && groupId != -102) {
+            int trackType = selected.trackType;
+            // Track types -101 and -102 skip all player changes.
+            if (trackType != -101 && trackType != -102) {
                 S.k_2 currentParams = (S.k_2) p.H();
                 currentParams.getClass();
                 S.j_2 builder = new S.j_2(currentParams);
-                builder.b(groupId);
-                // The flag is true only for kind 0. Kind 2 with a format and a non-negative index
+                builder.b(trackType);
+                // The flag is true only for kind 0. Kind 2 with a group and a non-negative index
                 // also adds an override built from that index.
-                builder.i(groupId, selected.kind == 0);
+                builder.i(trackType, selected.kind == 0);
                 if (selected.kind == 2) {
-                    u.Z_2 format = selected.format;
-                    if (format != null) {
-                        int channels = selected.index;
-                        if (channels >= 0) {
-                            v0_2 track = E1.K_2.q(channels);
-                            u.U_2 group = format.b;
-                            builder.e(new u.V_2(group, track));
+                    u.Z_2 group = selected.group;
+                    if (group != null) {
+                        int trackIndex = selected.trackIndex;
+                        if (trackIndex >= 0) {
+                            v0_2 track = E1.K_2.q(trackIndex);
+                            u.U_2 trackGroup = group.b;
+                            builder.e(new u.V_2(trackGroup, track));
                         }
                     }
                 }

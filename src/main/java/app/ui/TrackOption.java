@@ -3,11 +3,11 @@ package app.ui;
 import u.Z_2;
 
 public final class TrackOption {
-    public final boolean isDefault;
+    public final boolean selected;
     public final String detail;
-    public final Z_2 format;
-    public final int groupId;
-    public final int index;
+    public final Z_2 group;
+    public final int trackType;
+    public final int trackIndex;
     public final String label;
     public final int kind;
     public final String tag;
@@ -15,22 +15,22 @@ public final class TrackOption {
     /**
      * Same as the full constructor with an empty tag and no runnable.
      */
-    public TrackOption(int n, int n2, String string, String string2, boolean bl, Z_2 trackGroup, int n3) {
-        this(n, n2, string, string2, bl, trackGroup, n3, "", null);
+    public TrackOption(int trackType, int kind, String label, String detail, boolean selected, Z_2 group, int trackIndex) {
+        this(trackType, kind, label, detail, selected, group, trackIndex, "", null);
     }
 
     /**
      * Null detail and tag become empty strings, and the label is stored as given. The tag is what
-     * selection matching compares for groups -101 and -102.
+     * selection matching compares for track types -101 and -102.
      */
-    public TrackOption(int n, int n2, String string, String string2, boolean bl, Z_2 trackGroup, int n3, String string3, Runnable runnable) {
-        this.groupId = n;
-        this.kind = n2;
-        this.label = string;
-        this.detail = string2 == null ? "" : string2;
-        this.isDefault = bl;
-        this.format = trackGroup;
-        this.index = n3;
-        this.tag = string3 == null ? "" : string3;
+    public TrackOption(int trackType, int kind, String label, String detail, boolean selected, Z_2 group, int trackIndex, String tag, Runnable runnable) {
+        this.trackType = trackType;
+        this.kind = kind;
+        this.label = label;
+        this.detail = detail == null ? "" : detail;
+        this.selected = selected;
+        this.group = group;
+        this.trackIndex = trackIndex;
+        this.tag = tag == null ? "" : tag;
     }
 }

@@ -20,27 +20,27 @@ implements Comparator {
 
     // Sorts in descending order: by pixel count first, then by the format's non-negative j value.
     @Override
-    public final int compare(Object object, Object object2) {
-        TrackOption first = (TrackOption)object;
-        TrackOption second = (TrackOption)object2;
-        Z_2 firstGroup = first.format;
-        p_2 format = null;
-        p_2 format2 = firstGroup == null ? null : firstGroup.a(first.index);
-        Z_2 secondGroup = second.format;
+    public final int compare(Object left, Object right) {
+        TrackOption first = (TrackOption)left;
+        TrackOption second = (TrackOption)right;
+        Z_2 firstGroup = first.group;
+        p_2 secondFormat = null;
+        p_2 firstFormat = firstGroup == null ? null : firstGroup.a(first.trackIndex);
+        Z_2 secondGroup = second.group;
         if (secondGroup != null) {
-            format = secondGroup.a(second.index);
+            secondFormat = secondGroup.a(second.trackIndex);
         }
         PlayerActivity playerActivity = this.activity;
-        int n = PlayerActivity.getPixelCount(playerActivity, format2);
-        int n2 = PlayerActivity.getPixelCount(playerActivity, format);
-        if (n != n2) {
+        int firstValue = PlayerActivity.getPixelCount(playerActivity, firstFormat);
+        int secondValue = PlayerActivity.getPixelCount(playerActivity, secondFormat);
+        if (firstValue != secondValue) {
             // Example: pixel counts 921600 for the first and 2073600 for the second give a
             // positive result, so the 2073600 item sorts first.
-            return n2 - n;
+            return secondValue - firstValue;
         }
         // Negative j values are clamped to 0, so they tie with items that have no format.
-        n = format2 == null ? 0 : Math.max((int)0, (int)format2.j);
-        n2 = format == null ? 0 : Math.max((int)0, (int)format.j);
-        return n2 - n;
+        firstValue = firstFormat == null ? 0 : Math.max(0, (int)firstFormat.j);
+        secondValue = secondFormat == null ? 0 : Math.max(0, (int)secondFormat.j);
+        return secondValue - firstValue;
     }
 }

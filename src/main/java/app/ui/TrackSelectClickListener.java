@@ -30,38 +30,34 @@ public final class TrackSelectClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Object o1 = activity;
-        Object o2 = indexHolder;
-        Object o3 = trackHolder;
-        Object o4 = callback;
         switch (mode) {
         case 0:
             int unsetCode = PlayerActivity.UNSET_CODE;
-            PlayerActivity a = (PlayerActivity) o1;
+            PlayerActivity a = (PlayerActivity) activity;
             // Writes 2 into the shared one-element index holder, builds the items for 2, stores
             // the selected one and rebuilds the list through the callback. Mode 1 does the same
             // with 1.
             a.getClass();
-            ((int[]) o2)[0] = 2;
-            ArrayList audio = a.buildTrackItems(2);
-            TrackOption selected = PlayerActivity.findSelectedItem(audio);
-            ((TrackOption[]) o3)[0] = selected;
-            ((TrackListBuilder) o4).run();
+            ((int[]) indexHolder)[0] = 2;
+            ArrayList videoOptions = a.buildTrackItems(2);
+            TrackOption selected = PlayerActivity.findSelectedItem(videoOptions);
+            ((TrackOption[]) trackHolder)[0] = selected;
+            ((TrackListBuilder) callback).run();
             break;
         case 1:
             int unsetCode2 = PlayerActivity.UNSET_CODE;
-            PlayerActivity a2 = (PlayerActivity) o1;
+            PlayerActivity a2 = (PlayerActivity) activity;
             a2.getClass();
-            ((int[]) o2)[0] = 1;
-            ArrayList subtitles = a2.buildTrackItems(1);
-            TrackOption selected2 = PlayerActivity.findSelectedItem(subtitles);
-            ((TrackOption[]) o3)[0] = selected2;
-            ((TrackListBuilder) o4).run();
+            ((int[]) indexHolder)[0] = 1;
+            ArrayList audioOptions = a2.buildTrackItems(1);
+            TrackOption selected2 = PlayerActivity.findSelectedItem(audioOptions);
+            ((TrackOption[]) trackHolder)[0] = selected2;
+            ((TrackListBuilder) callback).run();
             break;
         default:
-            H0.i_2 holder = (H0.i_2) o1;
+            H0.i_2 holder = (H0.i_2) activity;
             holder.getClass();
-            d0.e_2 host = (d0.e_2) (u.N_2) o2;
+            d0.e_2 host = (d0.e_2) (u.N_2) indexHolder;
             // Nothing happens unless e(29) returns true. The builder starts from H(), gets the
             // override and i(groupIdx, false), and its result is passed to V().
             if (host.e(29)) {
@@ -69,10 +65,10 @@ public final class TrackSelectClickListener implements View.OnClickListener {
                 S.k_2 baseParams = (S.k_2) combined.H();
                 baseParams.getClass();
                 S.j_2 builder = new S.j_2(baseParams);
-                H0.q_2 track = (H0.q_2) o4;
+                H0.q_2 track = (H0.q_2) callback;
                 v0_2 merged = E1.K_2.q(track.b);
-                u.U_2 grp = (u.U_2) o3;
-                u.V_2 override = new u.V_2(grp, merged);
+                u.U_2 trackGroup = (u.U_2) trackHolder;
+                u.V_2 override = new u.V_2(trackGroup, merged);
                 builder.e(override);
                 int groupIdx = track.a.b.c;
                 builder.i(groupIdx, false);
