@@ -25,7 +25,6 @@ public final class ActivityTouchListener implements View.OnTouchListener {
         Activity host = activity;
         switch (mode) {
             case 0: {
-                int i = ContentActivity.ACCENT_COLOR;
                 ContentActivity contentActivity = (ContentActivity) host;
                 contentActivity.getClass();
                 // Action 0 is ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL.
@@ -45,7 +44,6 @@ public final class ActivityTouchListener implements View.OnTouchListener {
                 return true;
             }
             default: {
-                int i2 = PlayerActivity.UNSET_CODE;
                 PlayerActivity playerActivity = (PlayerActivity) host;
                 playerActivity.getClass();
                 if (event.getAction() == 0) {

@@ -59,7 +59,6 @@ public final class BackgroundTask implements Runnable {
                 String url = (String) data;
                 File file = (File) extra;
                 ImageView imageView = (ImageView) view;
-                int i = ContentActivity.ACCENT_COLOR;
                 ContentActivity activity = (ContentActivity) target;
                 activity.getClass();
                 try {
@@ -95,7 +94,6 @@ public final class BackgroundTask implements Runnable {
                 }
             }
             case 1: {
-                int i2 = ContentActivity.ACCENT_COLOR;
                 ContentActivity activity2 = (ContentActivity) target;
                 activity2.getClass();
                 ApiClient apiClient = new ApiClient(activity2, 1);
@@ -106,7 +104,6 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             case 2: {
-                int i3 = HomeActivity.REQUEST_CODE;
                 HomeActivity activity3 = (HomeActivity) target;
                 activity3.getClass();
                 ApiClient apiClient2 = new ApiClient(activity3, 1);
@@ -161,7 +158,6 @@ public final class BackgroundTask implements Runnable {
                 String url2 = (String) data;
                 File file2 = (File) extra;
                 ImageView imageView2 = (ImageView) view;
-                int i4 = PlayerActivity.UNSET_CODE;
                 PlayerActivity activity5 = (PlayerActivity) target;
                 activity5.getClass();
                 try {

@@ -18,7 +18,6 @@ public final class ButtonClickListener implements View.OnClickListener {
         ContentActivity act = activity;
         switch (mode) {
             case 0: {
-                int i = ContentActivity.ACCENT_COLOR;
                 // Mode 0 closes the screen, and any other mode reloads the current section.
                 act.finish();
                 return;

@@ -23,13 +23,11 @@ public final class ChannelSelectTask implements Runnable {
         PlayerActivity playerActivity = this.activity;
         switch (this.mode) {
             default: {
-                int n = PlayerActivity.UNSET_CODE;
                 playerActivity.applyChannels(channelInfo);
                 return;
             }
             case 0: 
         }
-        int n = PlayerActivity.UNSET_CODE;
         playerActivity.applyChannels(channelInfo);
     }
 }

@@ -21,12 +21,10 @@ public final class FocusAnimationListener implements View.OnFocusChangeListener 
         switch (mode) {
         case 0:
             float alpha = hasFocus ? 1 : 0.92F;
-            int unsetCode = MainActivity.defaultIndex;
             view.animate().alpha(alpha).setDuration(140L).start();
             break;
         case 1:
             boolean sel = hasFocus;
-            int unsetCode2 = PlayerActivity.UNSET_CODE;
             view.setSelected(sel);
             break;
         case 2:

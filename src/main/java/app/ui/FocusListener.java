@@ -26,7 +26,6 @@ public final class FocusListener implements View.OnFocusChangeListener {
         ContentActivity act = activity;
         switch (mode) {
             case 0: {
-                int i = ContentActivity.ACCENT_COLOR;
                 if (hasFocus) {
                     act.scheduleAutoHide();
                 } else {
@@ -35,7 +34,6 @@ public final class FocusListener implements View.OnFocusChangeListener {
                 return;
             }
             case 1: {
-                int i2 = ContentActivity.ACCENT_COLOR;
                 if (hasFocus) {
                     act.scheduleAutoHide();
                 } else {
@@ -44,7 +42,6 @@ public final class FocusListener implements View.OnFocusChangeListener {
                 return;
             }
             default: {
-                int i3 = ContentActivity.ACCENT_COLOR;
                 if (hasFocus) {
                     act.scheduleAutoHide();
                 } else {

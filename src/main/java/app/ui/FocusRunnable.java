@@ -69,7 +69,6 @@ public final class FocusRunnable implements Runnable {
                 return;
             }
             case 1: {
-                int i = ContentActivity.ACCENT_COLOR;
                 contentActivity.animateLogo();
                 return;
             }
@@ -87,7 +86,6 @@ public final class FocusRunnable implements Runnable {
                 return;
             }
             case 5: {
-                int i2 = ContentActivity.ACCENT_COLOR;
                 contentActivity.animateLogo();
                 return;
             }

@@ -27,35 +27,30 @@ public final class FocusTextColorListener implements View.OnFocusChangeListener 
         // mirror focus into the view's selected state.
         switch (this.mode) {
             default: {
-                int n1 = PlayerActivity.UNSET_CODE;
                 view.setSelected(bl);
                 n = bl ? Color.rgb((int)255, (int)72, (int)86) : -1;
                 textView.setTextColor(n);
                 return;
             }
             case 3: {
-                int n2 = PlayerActivity.UNSET_CODE;
                 view.setSelected(bl);
                 n = bl ? Color.rgb((int)255, (int)72, (int)86) : -1;
                 textView.setTextColor(n);
                 return;
             }
             case 2: {
-                int n3 = PlayerActivity.UNSET_CODE;
                 view.setAlpha(bl ? 0.9f : 1.0f);
                 n = bl ? Color.rgb((int)255, (int)72, (int)86) : -1;
                 textView.setTextColor(n);
                 return;
             }
             case 1: {
-                int n4 = PlayerActivity.UNSET_CODE;
                 n = bl ? Color.rgb((int)255, (int)72, (int)86) : -1;
                 textView.setTextColor(n);
                 return;
             }
             case 0: 
         }
-        int n5 = PlayerActivity.UNSET_CODE;
         n = bl ? Color.rgb((int)255, (int)72, (int)86) : -1;
         textView.setTextColor(n);
     }

@@ -29,7 +29,6 @@ public final class ImageBitmapRunnable implements Runnable {
         ImageView iv = imageView;
         switch (type) {
             case 0: {
-                int i = ContentActivity.ACCENT_COLOR;
                 // The view may have been reassigned to another URL while the download ran. The
                 // bitmap is applied only if the tag still equals this url, and a null tag never
                 // matches.
@@ -39,7 +38,6 @@ public final class ImageBitmapRunnable implements Runnable {
                 return;
             }
             default: {
-                int i2 = PlayerActivity.UNSET_CODE;
                 if (u.equals(iv.getTag())) {
                     iv.setImageBitmap(bmp);
                 }

@@ -45,7 +45,6 @@ public final class ItemFocusListener implements View.OnFocusChangeListener {
                     ContentActivity.fadeServerTitle(fl, true, name);
                     act.scheduleAutoHide();
                 } else {
-                    int i = ContentActivity.ACCENT_COLOR;
                     act.getClass();
                     ContentActivity.fadeServerTitle(fl, false, name);
                     act.refreshFocusState(fl);
@@ -60,7 +59,6 @@ public final class ItemFocusListener implements View.OnFocusChangeListener {
                     ContentActivity.fadeServerTitle(fl, true, srv.label);
                     act.scheduleAutoHide();
                 } else {
-                    int i2 = ContentActivity.ACCENT_COLOR;
                     act.getClass();
                     ContentActivity.fadeServerTitle(fl, false, srv.label);
                     act.refreshFocusState(fl);

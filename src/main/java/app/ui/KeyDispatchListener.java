@@ -24,7 +24,6 @@ public final class KeyDispatchListener implements View.OnKeyListener {
         Object t = target;
         switch (mode) {
         case 0:
-            int unsetCode = MainActivity.defaultIndex;
             MainActivity a = (MainActivity) t;
             a.getClass();
             // Only key-down events act. Returning true then consumes the key so default handling
@@ -45,7 +44,6 @@ public final class KeyDispatchListener implements View.OnKeyListener {
             }
             break;
         case 1:
-            int unsetCode2 = MainActivity.defaultIndex;
             MainActivity a2 = (MainActivity) t;
             a2.getClass();
             if (event.getAction() == 0) {
@@ -56,7 +54,6 @@ public final class KeyDispatchListener implements View.OnKeyListener {
             }
             break;
         default:
-            int unsetCode3 = MainActivity.defaultIndex;
             if (event.getAction() == 0) {
                 // D-pad center (23) and Enter (66) both count as submit.
                 if (keyCode == 23 || keyCode == 66) {

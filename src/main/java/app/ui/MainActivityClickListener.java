@@ -22,11 +22,9 @@ public final class MainActivityClickListener implements View.OnClickListener {
         MainActivity a = activity;
         switch (mode) {
         case 0:
-            int defaultIndex = MainActivity.defaultIndex;
             a.refocusInput();
             break;
         default:
-            int defaultIndex2 = MainActivity.defaultIndex;
             a.submitInput();
             break;
         }

@@ -35,11 +35,9 @@ public final class PlayerActionRunnable implements Runnable {
         PlayerActivity a = this.activity;
         switch (this.mode) {
         case 0:
-            int unsetCode = PlayerActivity.UNSET_CODE;
             a.togglePlayback(false);
             break;
         case 1:
-            int unsetCode2 = PlayerActivity.UNSET_CODE;
             a.togglePlayback(true);
             break;
         case 2:
@@ -57,7 +55,6 @@ public final class PlayerActionRunnable implements Runnable {
             }
             break;
         case 3:
-            int unsetCode3 = PlayerActivity.UNSET_CODE;
             ServerInfo cs = a.currentServer;
             // A server with a positive id blocks external sharing. With no server, the stream_url
             // intent extra is used; otherwise the server stream URL is shared.
@@ -103,7 +100,6 @@ public final class PlayerActionRunnable implements Runnable {
             }
             break;
         case 4:
-            int unsetCode4 = PlayerActivity.UNSET_CODE;
             ServerInfo cs2 = a.currentServer;
             if (cs2 != null && cs2.id > 0) {
                 a.showToast("المشاركة الخارجية غير متاحة للبث المحمي");
@@ -171,7 +167,6 @@ public final class PlayerActionRunnable implements Runnable {
             a.applyVolume();
             break;
         case 6:
-            int unsetCode5 = PlayerActivity.UNSET_CODE;
             a.getClass();
             // If opening fails, both showing flags are reset and any partly built dialog is
             // dismissed and dropped, so no stale state claims a dialog is open.
@@ -195,7 +190,6 @@ public final class PlayerActionRunnable implements Runnable {
             }
             break;
         case 7:
-            int unsetCode6 = PlayerActivity.UNSET_CODE;
             a.getClass();
             // One row per channel, marked selected when its id equals the current channel's id. An
             // empty list gets a single placeholder row whose action is mode 18.
@@ -222,7 +216,6 @@ public final class PlayerActionRunnable implements Runnable {
             a.showSelectionPanel("القنوات", items);
             break;
         case 8:
-            int unsetCode7 = PlayerActivity.UNSET_CODE;
             a.getClass();
             ArrayList items2 = new ArrayList();
             ArrayList it2 = a.servers;
@@ -265,7 +258,6 @@ public final class PlayerActionRunnable implements Runnable {
             }
             break;
         case 10:
-            int unsetCode8 = PlayerActivity.UNSET_CODE;
             a.getClass();
             // Picture-in-picture needs API 26. finishing is set before entry and cleared by mode
             // 17 after 1200 ms, or at once if entry throws.
@@ -290,11 +282,9 @@ public final class PlayerActionRunnable implements Runnable {
             }
             break;
         case 11:
-            int unsetCode9 = PlayerActivity.UNSET_CODE;
             a.hideControlsNow();
             break;
         case 12:
-            int unsetCode10 = PlayerActivity.UNSET_CODE;
             a.hidePanel(true);
             break;
         case 13:
@@ -307,11 +297,9 @@ public final class PlayerActionRunnable implements Runnable {
             }
             break;
         case 14:
-            int unsetCode11 = PlayerActivity.UNSET_CODE;
             a.startPlayback();
             break;
         case 15:
-            int unsetCode12 = PlayerActivity.UNSET_CODE;
             a.updateTransportButtons();
             a.linkFocusChain();
             a.restoreFocus();
@@ -326,15 +314,12 @@ public final class PlayerActionRunnable implements Runnable {
             a.finishing = false;
             break;
         case 18:
-            int unsetCode13 = PlayerActivity.UNSET_CODE;
             a.hidePanel(false);
             break;
         case 19:
-            int unsetCode14 = PlayerActivity.UNSET_CODE;
             a.linkFocusChain();
             break;
         case 20:
-            int unsetCode15 = PlayerActivity.UNSET_CODE;
             // The player is released before the activity finishes.
             a.releasePlayer();
             a.finish();

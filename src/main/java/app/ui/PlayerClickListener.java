@@ -22,12 +22,10 @@ public final class PlayerClickListener implements View.OnClickListener {
         PlayerActivity a = this.activity;
         switch (mode) {
         case 0:
-            int unsetCode = PlayerActivity.UNSET_CODE;
             a.releasePlayer();
             a.finish();
             break;
         default:
-            int unsetCode2 = PlayerActivity.UNSET_CODE;
             a.hidePanel(false);
             break;
         }

@@ -28,7 +28,6 @@ public final class PlayerDialogClickListener implements View.OnClickListener {
             // Controls are shown before the action runs and the hide timer restarts after it. Mode
             // 1 also refreshes the transport buttons before rescheduling.
             case 0:
-                int unsetCode = PlayerActivity.UNSET_CODE;
                 PlayerActivity a = (PlayerActivity) t;
                 a.showControls();
                 if (r != null) {
@@ -37,7 +36,6 @@ public final class PlayerDialogClickListener implements View.OnClickListener {
                 a.scheduleHideControls();
                 break;
             case 1:
-                int unsetCode2 = PlayerActivity.UNSET_CODE;
                 PlayerActivity a2 = (PlayerActivity) t;
                 a2.showControls();
                 if (r != null) {

@@ -257,7 +257,6 @@ implements L_2 {
             }
             case 0: 
         }
-        int n = PlayerActivity.UNSET_CODE;
         PlayerActivity playerActivity = (PlayerActivity)this.target;
         playerActivity.updateTransportButtons();
         if (bl) {
@@ -289,7 +288,6 @@ implements L_2 {
             }
             case 0: 
         }
-        int n2 = PlayerActivity.UNSET_CODE;
         PlayerActivity playerActivity = (PlayerActivity)this.target;
         playerActivity.updateTransportButtons();
         // While retryPending is still false, state 2 falls through and does nothing beyond the

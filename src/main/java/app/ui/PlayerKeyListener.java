@@ -29,7 +29,6 @@ public final class PlayerKeyListener implements View.OnKeyListener {
         PlayerActivity a = this.activity;
         switch (mode) {
             case 0:
-                int unsetCode = PlayerActivity.UNSET_CODE;
                 a.getClass();
                 // On key-down of a key that isSelectKey accepts, the view's click is performed and
                 // the key is consumed. This lets select keys trigger the same click handler as a
@@ -43,7 +42,6 @@ public final class PlayerKeyListener implements View.OnKeyListener {
                 }
                 break;
             default:
-                int unsetCode2 = PlayerActivity.UNSET_CODE;
                 a.getClass();
                 if (event.getAction() == 0) {
                     boolean sel2 = PlayerActivity.isSelectKey(keyCode);

@@ -23,23 +23,18 @@ public final class PlayerSelectRunnable implements Runnable {
         PlayerActivity a = activity;
         switch (mode) {
         case 0:
-            int unsetCode = PlayerActivity.UNSET_CODE;
             a.selectServer(s);
             break;
         case 1:
-            int unsetCode2 = PlayerActivity.UNSET_CODE;
             a.selectServer(s);
             break;
         case 2:
-            int unsetCode3 = PlayerActivity.UNSET_CODE;
             a.selectServer(s);
             break;
         case 3:
-            int unsetCode4 = PlayerActivity.UNSET_CODE;
             a.switchServer(s);
             break;
         case 4:
-            int unsetCode5 = PlayerActivity.UNSET_CODE;
             a.switchServer(s);
             break;
         case 5:
@@ -53,7 +48,6 @@ public final class PlayerSelectRunnable implements Runnable {
             a.switchServer(s);
             break;
         default:
-            int unsetCode6 = PlayerActivity.UNSET_CODE;
             a.switchServer(s);
             break;
         }

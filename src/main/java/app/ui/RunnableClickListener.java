@@ -20,7 +20,6 @@ public final class RunnableClickListener implements View.OnClickListener {
         // null action.
         switch (mode) {
         case 0:
-            int unsetCode = MainActivity.defaultIndex;
             r.run();
             break;
         default:

@@ -32,7 +32,6 @@ public final class SearchTextWatcher implements TextWatcher {
         } else {
             string = sequence.toString();
         }
-        int unsetCode = MainActivity.defaultIndex;
         MainActivity a = this.activity;
         String text;
         if (string == null) {

@@ -30,13 +30,11 @@ implements Runnable {
         SplashActivity splashActivity = this.activity;
         switch (this.mode) {
             default: {
-                int n = SplashActivity.DEFAULT_FLAG;
                 splashActivity.animateLogo(imageView, f2);
                 return;
             }
             case 1: {
                 splashActivity = this.activity;
-                int n = SplashActivity.DEFAULT_FLAG;
                 // Scale returns to 1 while the logo tilts -3 degrees around Y and moves down by
                 // the scaled offset. The next step is an end action, which does not run if the
                 // animation is cancelled, so a cancel stops the chain.
@@ -46,7 +44,6 @@ implements Runnable {
             case 0: 
         }
         splashActivity = this.activity;
-        int n = SplashActivity.DEFAULT_FLAG;
         splashActivity.animateLogo(imageView, f2);
     }
 }

@@ -26,7 +26,6 @@ implements Runnable {
         SplashActivity splashActivity = this.activity;
         switch (this.mode) {
             default: {
-                int n = SplashActivity.DEFAULT_FLAG;
                 r0_2 settings = new ApiClient(splashActivity, 0).fetchSettings();
                 splashActivity.runOnUiThread(new B_2(splashActivity, settings, 27));
                 return;

@@ -24,7 +24,6 @@ public final class TrackApplyClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int unsetCode = PlayerActivity.UNSET_CODE;
         PlayerActivity a = activity;
         a.getClass();
         TrackOption selected = tracks[0];

@@ -32,7 +32,6 @@ public final class TrackSelectClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
         case 0:
-            int unsetCode = PlayerActivity.UNSET_CODE;
             PlayerActivity a = (PlayerActivity) activity;
             // Writes 2 into the shared one-element index holder, builds the items for 2, stores
             // the selected one and rebuilds the list through the callback. Mode 1 does the same
@@ -45,7 +44,6 @@ public final class TrackSelectClickListener implements View.OnClickListener {
             ((TrackListBuilder) callback).run();
             break;
         case 1:
-            int unsetCode2 = PlayerActivity.UNSET_CODE;
             PlayerActivity a2 = (PlayerActivity) activity;
             a2.getClass();
             ((int[]) indexHolder)[0] = 1;
