@@ -11,8 +11,8 @@ public final class ChannelSelectTask implements Runnable {
     public final ChannelInfo channel;
     public final int mode;
 
-    public ChannelSelectTask(PlayerActivity playerActivity, ChannelInfo channelInfo, int n) {
-        this.mode = n;
+    public ChannelSelectTask(PlayerActivity playerActivity, ChannelInfo channelInfo, int mode) {
+        this.mode = mode;
         this.activity = playerActivity;
         this.channel = channelInfo;
     }

@@ -13,45 +13,45 @@ public final class FocusTextColorListener implements View.OnFocusChangeListener 
     public final int mode;
     public final TextView textView;
 
-    public FocusTextColorListener(TextView textView, int n) {
-        this.mode = n;
+    public FocusTextColorListener(TextView textView, int mode) {
+        this.mode = mode;
         this.textView = textView;
     }
 
     @Override
-    public final void onFocusChange(View view, boolean bl) {
+    public final void onFocusChange(View view, boolean hasFocus) {
         TextView textView = this.textView;
-        int n = -1;
+        int color = Color.WHITE;
         // Modes differ only in the extra effect on the focused view. Modes 0 and 1 change the text
         // color only. Mode 2 also dims the view to 0.9 alpha. Mode 3 and any other value also
         // mirror focus into the view's selected state.
         switch (this.mode) {
             default: {
-                view.setSelected(bl);
-                n = bl ? Color.rgb((int)255, (int)72, (int)86) : -1;
-                textView.setTextColor(n);
+                view.setSelected(hasFocus);
+                color = hasFocus ? Color.rgb(255, 72, 86) : Color.WHITE;
+                textView.setTextColor(color);
                 return;
             }
             case 3: {
-                view.setSelected(bl);
-                n = bl ? Color.rgb((int)255, (int)72, (int)86) : -1;
-                textView.setTextColor(n);
+                view.setSelected(hasFocus);
+                color = hasFocus ? Color.rgb(255, 72, 86) : Color.WHITE;
+                textView.setTextColor(color);
                 return;
             }
             case 2: {
-                view.setAlpha(bl ? 0.9f : 1.0f);
-                n = bl ? Color.rgb((int)255, (int)72, (int)86) : -1;
-                textView.setTextColor(n);
+                view.setAlpha(hasFocus ? 0.9f : 1.0f);
+                color = hasFocus ? Color.rgb(255, 72, 86) : Color.WHITE;
+                textView.setTextColor(color);
                 return;
             }
             case 1: {
-                n = bl ? Color.rgb((int)255, (int)72, (int)86) : -1;
-                textView.setTextColor(n);
+                color = hasFocus ? Color.rgb(255, 72, 86) : Color.WHITE;
+                textView.setTextColor(color);
                 return;
             }
             case 0: 
         }
-        n = bl ? Color.rgb((int)255, (int)72, (int)86) : -1;
-        textView.setTextColor(n);
+        color = hasFocus ? Color.rgb(255, 72, 86) : Color.WHITE;
+        textView.setTextColor(color);
     }
 }

@@ -25,8 +25,8 @@ public final class PlayerActionRunnable implements Runnable {
     public final int mode;
     public final PlayerActivity activity;
 
-    public PlayerActionRunnable(PlayerActivity activity, int i) {
-        this.mode = i;
+    public PlayerActionRunnable(PlayerActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 

@@ -12,8 +12,8 @@ public final class PlayerClickListener implements View.OnClickListener {
     public final int mode;
     public final PlayerActivity activity;
 
-    public PlayerClickListener(PlayerActivity activity, int i) {
-        this.mode = i;
+    public PlayerClickListener(PlayerActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 

@@ -34,9 +34,9 @@ implements L_2 {
     public final int mode;
     public final Object target;
 
-    public PlayerEventListener(int n, Object object) {
-        this.mode = n;
-        this.target = object;
+    public PlayerEventListener(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
     }
 
     private final void ignoreFloatUpdate(float value) {
@@ -281,7 +281,7 @@ implements L_2 {
      * controls. Any other code only refreshes the buttons.
      */
     @Override
-    public final void d(int n) {
+    public final void d(int playbackState) {
         switch (this.mode) {
             default: {
                 return;
@@ -292,11 +292,11 @@ implements L_2 {
         playerActivity.updateTransportButtons();
         // While retryPending is still false, state 2 falls through and does nothing beyond the
         // button refresh.
-        if (n == 2 && playerActivity.retryPending) {
+        if (playbackState == 2 && playerActivity.retryPending) {
             playerActivity.hideOverlays();
             return;
         }
-        if (n == 3) {
+        if (playbackState == 3) {
             playerActivity.retryPending = true;
             playerActivity.attemptCount = 0;
             playerActivity.startPlayback();
@@ -305,7 +305,7 @@ implements L_2 {
             playerActivity.sendHeartbeat();
             return;
         }
-        if (n == 4) {
+        if (playbackState == 4) {
             playerActivity.showControls();
         }
     }

@@ -11,8 +11,8 @@ public final class PlayerSelectRunnable implements Runnable {
     public final PlayerActivity activity;
     public final ServerInfo item;
 
-    public PlayerSelectRunnable(PlayerActivity activity, ServerInfo item, int i) {
-        this.mode = i;
+    public PlayerSelectRunnable(PlayerActivity activity, ServerInfo item, int mode) {
+        this.mode = mode;
         this.activity = activity;
         this.item = item;
     }

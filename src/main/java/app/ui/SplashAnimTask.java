@@ -16,34 +16,32 @@ implements Runnable {
     public final int mode;
     public final float scale;
 
-    public SplashAnimTask(SplashActivity splashActivity, ImageView imageView, float f2, int n) {
-        this.mode = n;
+    public SplashAnimTask(SplashActivity splashActivity, ImageView imageView, float scale, int mode) {
+        this.mode = mode;
         this.activity = splashActivity;
         this.imageView = imageView;
-        this.scale = f2;
+        this.scale = scale;
     }
 
     @Override
     public final void run() {
-        float f2 = this.scale;
+        float scale = this.scale;
         ImageView imageView = this.imageView;
         SplashActivity splashActivity = this.activity;
         switch (this.mode) {
             default: {
-                splashActivity.animateLogo(imageView, f2);
+                splashActivity.animateLogo(imageView, scale);
                 return;
             }
             case 1: {
-                splashActivity = this.activity;
                 // Scale returns to 1 while the logo tilts -3 degrees around Y and moves down by
                 // the scaled offset. The next step is an end action, which does not run if the
                 // animation is cancelled, so a cancel stops the chain.
-                imageView.animate().translationY(SplashActivity.scaleDimension(2.0f, f2)).scaleX(1.0f).scaleY(1.0f).rotationY(-3.0f).setDuration(1350L).setInterpolator(new AccelerateDecelerateInterpolator()).withEndAction((Runnable)new SplashAnimTask(splashActivity, imageView, f2, 2)).start();
+                imageView.animate().translationY(SplashActivity.scaleDimension(2.0f, scale)).scaleX(1.0f).scaleY(1.0f).rotationY(-3.0f).setDuration(1350L).setInterpolator(new AccelerateDecelerateInterpolator()).withEndAction(new SplashAnimTask(splashActivity, imageView, scale, 2)).start();
                 return;
             }
             case 0: 
         }
-        splashActivity = this.activity;
-        splashActivity.animateLogo(imageView, f2);
+        splashActivity.animateLogo(imageView, scale);
     }
 }

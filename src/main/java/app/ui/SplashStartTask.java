@@ -16,8 +16,8 @@ implements Runnable {
     public final SplashActivity activity;
     public final int mode;
 
-    public SplashStartTask(SplashActivity splashActivity, int n) {
-        this.mode = n;
+    public SplashStartTask(SplashActivity splashActivity, int mode) {
+        this.mode = mode;
         this.activity = splashActivity;
     }
 
