@@ -5,6 +5,7 @@ import app.runtime.TaskRunnable;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.util.DisplayMetrics;
@@ -43,15 +44,15 @@ public final class DialogSizer implements DialogInterface.OnShowListener {
     Window win = dialog.getWindow();
     if (win != null) {
       // Gives the window a transparent background, so only the content's own drawable is visible.
-      win.setBackgroundDrawable(new ColorDrawable(0));
+      win.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       win.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
       // Blur behind the window exists only from API 31; older versions get the dim alone.
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         win.addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
       }
       WindowManager.LayoutParams params = win.getAttributes();
       params.dimAmount = 0.62f;
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         params.setBlurBehindRadius(UiUtils.dpToPx(owner, 18));
       }
       win.setAttributes(params);

@@ -52,9 +52,8 @@ public abstract class UiUtils {
 
   public static FrameLayout createBackgroundLayout(Activity ctx) {
     FrameLayout root = new FrameLayout(ctx);
-    // ZERO equals LAYOUT_DIRECTION_LTR, which keeps the layout left-to-right even under
-    // right-to-left locales.
-    root.setLayoutDirection(ZERO);
+    // LAYOUT_DIRECTION_LTR keeps the layout left-to-right even under right-to-left locales.
+    root.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
     root.setTextDirection(View.TEXT_DIRECTION_LTR);
     root.setBackgroundColor(Color.BLACK);
     ImageView iv = new ImageView(ctx);

@@ -237,7 +237,7 @@ public final class ActionRunnable implements Runnable {
                 if (activity.isDismissed && activity.urlInput != null) {
                     panel = activity.inputPanel;
                     if (panel != null) {
-                        visible = panel.getVisibility() == 0;
+                        visible = panel.getVisibility() == View.VISIBLE;
                         if (visible) {
                             panel = activity.playButton;
                             boolean enabled;

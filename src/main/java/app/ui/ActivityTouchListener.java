@@ -28,16 +28,16 @@ public final class ActivityTouchListener implements View.OnTouchListener {
                 ContentActivity contentActivity = (ContentActivity) host;
                 contentActivity.getClass();
                 // Action 0 is ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL.
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     view.requestFocus();
                     contentActivity.scheduleAutoHide();
                     view.setPressed(true);
-                } else if (event.getAction() == 1) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     view.setPressed(false);
                     // Returning true consumes the event, so the view's own click detection never
                     // runs. The click has to be fired here on ACTION_UP.
                     view.performClick();
-                } else if (event.getAction() == 3) {
+                } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                     // A cancelled gesture only clears the pressed state and never clicks.
                     view.setPressed(false);
                 }
@@ -46,15 +46,15 @@ public final class ActivityTouchListener implements View.OnTouchListener {
             default: {
                 PlayerActivity playerActivity = (PlayerActivity) host;
                 playerActivity.getClass();
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     view.setPressed(true);
                     playerActivity.showControls();
-                } else if (event.getAction() == 1) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     view.setPressed(false);
                     view.performClick();
                     playerActivity.scheduleHideControls();
                     playerActivity.scheduleOverlayHide();
-                } else if (event.getAction() == 3) {
+                } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                     view.setPressed(false);
                 }
                 return true;

@@ -113,8 +113,8 @@ public final class HomeUpdateTask implements Runnable {
                         // continue.
                         SecurityGuard.clearSession(host);
                         Intent intent = new Intent(host, MainActivity.class);
-                        intent.addFlags(67108864);
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra("force_update", true);
                         intent.putExtra("update_message", updateMessage);
                         intent.putExtra("update_url", (String) settings.updateUrl);

@@ -28,16 +28,16 @@ public final class KeyDispatchListener implements View.OnKeyListener {
             a.getClass();
             // Only key-down events act. Returning true then consumes the key so default handling
             // does not also run.
-            if (event.getAction() == 0) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 // D-pad center refocuses the input, down moves focus to the play button, and up
                 // moves it to the link button. Other keys stay unhandled.
-                if (keyCode == 23) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                     a.refocusInput();
                     handled = true;
-                } else if (keyCode == 20) {
+                } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                     a.playButton.requestFocus();
                     handled = true;
-                } else if (keyCode == 19) {
+                } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                     a.linkButton.requestFocus();
                     handled = true;
                 }
@@ -46,17 +46,17 @@ public final class KeyDispatchListener implements View.OnKeyListener {
         case 1:
             MainActivity a2 = (MainActivity) t;
             a2.getClass();
-            if (event.getAction() == 0) {
-                if (keyCode == 23 || keyCode == 66) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
                     a2.submitInput();
                     handled = true;
                 }
             }
             break;
         default:
-            if (event.getAction() == 0) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 // D-pad center (23) and Enter (66) both count as submit.
-                if (keyCode == 23 || keyCode == 66) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
                     ((MainActionTask) t).run();
                     handled = true;
                 }

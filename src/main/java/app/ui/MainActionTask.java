@@ -102,7 +102,7 @@ public final class MainActionTask implements Runnable {
                     host.urlInput.requestFocus();
                     InputMethodManager imm = (InputMethodManager) host.getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
-                        imm.showSoftInput(host.urlInput, 2);
+                        imm.showSoftInput(host.urlInput, InputMethodManager.SHOW_FORCED);
                     }
                 }
                 break;

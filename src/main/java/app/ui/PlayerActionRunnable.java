@@ -261,7 +261,7 @@ public final class PlayerActionRunnable implements Runnable {
             a.getClass();
             // Picture-in-picture needs API 26. finishing is set before entry and cleared by mode
             // 17 after 1200 ms, or at once if entry throws.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 a.showToast("PiP is not supported on this device");
             } else {
                 try {
@@ -307,7 +307,7 @@ public final class PlayerActionRunnable implements Runnable {
         case 16:
             View v2 = a.toastView;
             if (v2 != null) {
-                v2.setVisibility(8);
+                v2.setVisibility(View.GONE);
             }
             break;
         case 17:

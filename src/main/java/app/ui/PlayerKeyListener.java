@@ -33,7 +33,7 @@ public final class PlayerKeyListener implements View.OnKeyListener {
                 // On key-down of a key that isSelectKey accepts, the view's click is performed and
                 // the key is consumed. This lets select keys trigger the same click handler as a
                 // tap.
-                if (event.getAction() == 0) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     boolean sel = PlayerActivity.isSelectKey(keyCode);
                     if (sel) {
                         view.performClick();
@@ -43,7 +43,7 @@ public final class PlayerKeyListener implements View.OnKeyListener {
                 break;
             default:
                 a.getClass();
-                if (event.getAction() == 0) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     boolean sel2 = PlayerActivity.isSelectKey(keyCode);
                     if (sel2) {
                         view.performClick();

@@ -23,7 +23,7 @@ public abstract class UiUtils {
     public static NotificationChannel createAvailabilityChannel(String name) {
         // Importance 4 is NotificationManager.IMPORTANCE_HIGH. The id must stay identical to the
         // one in getAvailabilityChannel, or that lookup returns null.
-        return new NotificationChannel("com.google.android.gms.availability", name, 4);
+        return new NotificationChannel("com.google.android.gms.availability", name, NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static void enableChannelLights(NotificationChannel channel) {
@@ -31,7 +31,7 @@ public abstract class UiUtils {
     }
 
     public static NotificationChannel createAlertsChannel() {
-        return new NotificationChannel("lordeno_alerts", "Cast X Plus", 4);
+        return new NotificationChannel("lordeno_alerts", "Cast X Plus", NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static NotificationChannel getFallbackChannel(NotificationManager nm) {
@@ -41,7 +41,7 @@ public abstract class UiUtils {
     public static NotificationChannel createFallbackChannel(String name) {
         // Importance 3 is IMPORTANCE_DEFAULT, one step below the other two channels. The id must
         // match getFallbackChannel.
-        return new NotificationChannel("fcm_fallback_notification_channel", name, 3);
+        return new NotificationChannel("fcm_fallback_notification_channel", name, NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     public static PictureInPictureParams.Builder newPipParamsBuilder() {

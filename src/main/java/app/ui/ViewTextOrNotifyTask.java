@@ -33,7 +33,7 @@ public final class ViewTextOrNotifyTask implements Runnable {
                 // Otherwise the text is shown in white (-1).
                 String str = selected ? "اضغط للمشاهدة" : (String) text;
                 ((TextView) target).setText(str);
-                ((TextView) target).setTextColor(selected ? Color.rgb(255, 224, 113) : -1);
+                ((TextView) target).setTextColor(selected ? Color.rgb(255, 224, 113) : Color.WHITE);
                 ((TextView) target).animate().alpha(1f).setDuration(140L).start();
                 break;
             }
