@@ -10,7 +10,7 @@ import com.lordeno.v300.PlayerActivity;
  * Shared focus handler. With kind 0 the target must be a FrameLayout; with any other kind it must
  * be a PlayerActivity, or the casts fail.
  */
-public final class ActivityFocusListener implements android.view.View.OnFocusChangeListener {
+public final class ActivityFocusListener implements View.OnFocusChangeListener {
 
     public final KeyEvent.Callback target;
 

@@ -8,7 +8,7 @@ import com.lordeno.v300.ContentActivity;
  * Gaining focus restarts the auto-hide timer. Losing focus refreshes one button's state: the back
  * button for kind 0, the refresh button for any other kind.
  */
-public final class ContentFocusListener implements android.view.View.OnFocusChangeListener {
+public final class ContentFocusListener implements View.OnFocusChangeListener {
     public final ContentActivity activity;
 
     public final int kind;

@@ -9,7 +9,7 @@ import com.lordeno.v300.HomeActivity;
  * Kinds: 0 restores the first focus, 1 starts the settings fetch once, 2 runs a pending refresh,
  * and any other kind fetches settings.
  */
-public final class HomeActionTask implements java.lang.Runnable {
+public final class HomeActionTask implements Runnable {
     public final HomeActivity activity;
     public final int kind;
 

@@ -8,7 +8,7 @@ import com.lordeno.v300.HomeActivity;
 
 import app.security.SecurityGuard;
 
-public final class HomeClickListener implements android.view.View.OnClickListener {
+public final class HomeClickListener implements View.OnClickListener {
     public final HomeActivity activity;
     public final int kind;
 

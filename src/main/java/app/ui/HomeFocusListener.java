@@ -9,7 +9,7 @@ import com.lordeno.v300.HomeActivity;
  * Gaining focus reports a tile focus. Losing focus resets the given layout: as a card for kind 0,
  * as an action for any other kind.
  */
-public final class HomeFocusListener implements android.view.View.OnFocusChangeListener {
+public final class HomeFocusListener implements View.OnFocusChangeListener {
     public final FrameLayout layout;
 
     public final HomeActivity activity;

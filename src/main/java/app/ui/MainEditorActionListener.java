@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.lordeno.v300.MainActivity;
 
-public final class MainEditorActionListener implements android.widget.TextView.OnEditorActionListener {
+public final class MainEditorActionListener implements TextView.OnEditorActionListener {
     public final MainActivity activity;
 
     public MainEditorActionListener(MainActivity activity) {

@@ -6,7 +6,7 @@ import com.lordeno.v300.MainActivity;
 
 import app.clockwidget.UiUtils;
 
-public final class MainFocusListener implements android.view.View.OnFocusChangeListener {
+public final class MainFocusListener implements View.OnFocusChangeListener {
     public final MainActivity activity;
     public final int kind;
 

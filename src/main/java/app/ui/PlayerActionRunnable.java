@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.Dialog;
+import android.app.PictureInPictureParams;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -135,7 +136,7 @@ public final class PlayerActionRunnable implements Runnable {
                         try {
                             a.startActivity(sendIntent);
                         } catch (ActivityNotFoundException e4) {
-                            sendIntent.setPackage((String) null);
+                            sendIntent.setPackage(null);
                             Intent chooser = Intent.createChooser(sendIntent, "Web Caster");
                             try {
                                 a.startActivity(chooser);
@@ -194,8 +195,7 @@ public final class PlayerActionRunnable implements Runnable {
             // One row per channel, marked selected when its id equals the current channel's id. An
             // empty list gets a single placeholder row whose action is mode 18.
             ArrayList items = new ArrayList();
-            ArrayList it = a.channels;
-            Iterator iterator = it.iterator();
+            Iterator iterator = a.channels.iterator();
             while (iterator.hasNext()) {
                 ChannelInfo ch = (ChannelInfo) iterator.next();
                 String name = ch.name;
@@ -218,8 +218,7 @@ public final class PlayerActionRunnable implements Runnable {
         case 8:
             a.getClass();
             ArrayList items2 = new ArrayList();
-            ArrayList it2 = a.servers;
-            Iterator iterator2 = it2.iterator();
+            Iterator iterator2 = a.servers.iterator();
             while (iterator2.hasNext()) {
                 ServerInfo server = (ServerInfo) iterator2.next();
                 String name2 = server.name;
@@ -239,20 +238,20 @@ public final class PlayerActionRunnable implements Runnable {
             a.showSelectionPanel("السيرفرات", items2);
             break;
         case 9:
-            PlayerView pv = a.playerView;
-            if (pv != null) {
+            PlayerView playerView = a.playerView;
+            if (playerView != null) {
                 // Toggles the resize mode between 3 (fill) and 0 (fit).
-                if (pv.getResizeMode() == 3) {
+                if (playerView.getResizeMode() == 3) {
                     a.playerView.setResizeMode(0);
-                    ImageView zmi = a.backIcon;
-                    if (zmi != null) {
-                        zmi.setImageResource(2131099845);
+                    ImageView icon = a.backIcon;
+                    if (icon != null) {
+                        icon.setImageResource(2131099845);
                     }
                 } else {
                     a.playerView.setResizeMode(3);
-                    ImageView zmi2 = a.backIcon;
-                    if (zmi2 != null) {
-                        zmi2.setImageResource(2131099845);
+                    ImageView icon2 = a.backIcon;
+                    if (icon2 != null) {
+                        icon2.setImageResource(2131099845);
                     }
                 }
             }
@@ -269,10 +268,10 @@ public final class PlayerActionRunnable implements Runnable {
                     a.hideControlsNow();
                     UiUtils.doNothing();
                     // Requests a 16:9 picture-in-picture window.
-                    Rational rat = new Rational(16, 9);
-                    android.app.PictureInPictureParams.Builder b = UiUtils.newPipParamsBuilder();
-                    b.setAspectRatio(rat);
-                    android.app.PictureInPictureParams params = b.build();
+                    Rational aspectRatio = new Rational(16, 9);
+                    PictureInPictureParams.Builder builder = UiUtils.newPipParamsBuilder();
+                    builder.setAspectRatio(aspectRatio);
+                    PictureInPictureParams params = builder.build();
                     UiUtils.enterPipMode(a, params);
                     a.mainHandler.postDelayed(new PlayerActionRunnable(a, 17), 1200L);
                 } catch (Exception e) {
