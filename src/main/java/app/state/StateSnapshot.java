@@ -26,20 +26,19 @@ public final class StateSnapshot {
     public final MediaSource sourceQueue;
 
     /**
-     * Argument order differs from field order. status fills repeatMode, index fills shuffleMode,
-     * range fills bufferedMs and totalBytes fills bufferedPosition.
+     * Argument order differs from field order.
      */
-    public StateSnapshot(long timestamp, MediaSource sourceTrack, int status, MediaItem mediaItem, long duration, MediaSource sourceQueue, int index, MediaItem nextItem, long range, long totalBytes) {
-        this.timestampMs = timestamp;
+    public StateSnapshot(long timestampMs, MediaSource sourceTrack, int repeatMode, MediaItem mediaItem, long durationMs, MediaSource sourceQueue, int shuffleMode, MediaItem nextItem, long bufferedMs, long bufferedPosition) {
+        this.timestampMs = timestampMs;
         this.sourceTrack = sourceTrack;
-        this.repeatMode = status;
+        this.repeatMode = repeatMode;
         this.mediaItem = mediaItem;
-        this.durationMs = duration;
+        this.durationMs = durationMs;
         this.sourceQueue = sourceQueue;
-        this.shuffleMode = index;
+        this.shuffleMode = shuffleMode;
         this.nextItem = nextItem;
-        this.bufferedMs = range;
-        this.bufferedPosition = totalBytes;
+        this.bufferedMs = bufferedMs;
+        this.bufferedPosition = bufferedPosition;
     }
 
     @Override
@@ -79,15 +78,8 @@ public final class StateSnapshot {
 
     @Override
     public final int hashCode() {
-        Long timestamp = this.timestampMs;
-        Integer status = this.repeatMode;
-        Long duration = this.durationMs;
-        Integer index = this.shuffleMode;
-        Long range = this.bufferedMs;
-        Long totalBytes = this.bufferedPosition;
-
         // Hashes the same ten fields that equals compares, keeping equal snapshots at equal hash
         // codes. Null object fields are allowed.
-        return Objects.hash(new Object[]{timestamp, this.sourceTrack, status, this.mediaItem, duration, this.sourceQueue, index, this.nextItem, range, totalBytes});
+        return Objects.hash(timestampMs, sourceTrack, repeatMode, mediaItem, durationMs, sourceQueue, shuffleMode, nextItem, bufferedMs, bufferedPosition);
     }
 }
