@@ -42,37 +42,37 @@ public final class PlayerActionRunnable implements Runnable {
             a.togglePlayback(true);
             break;
         case 2:
-            B.M_2 p = a.player;
+            B.M_2 player = a.player;
             // Does nothing without a player. Adds 10000 to x() and caps the result at C() only
             // when C() is positive. For example, x()=55000 and C()=60000 give 60000, while C() of
             // 0 or less leaves 65000 uncapped.
-            if (p != null) {
-                long dur = p.C();
-                long target = p.x() + 10000L;
+            if (player != null) {
+                long dur = player.C();
+                long target = player.x() + 10000L;
                 if (dur > 0L) {
                     target = Math.min(dur, target);
                 }
-                p.k(5, target);
+                player.k(5, target);
             }
             break;
         case 3:
-            ServerInfo cs = a.currentServer;
+            ServerInfo currentServer = a.currentServer;
             // A server with a positive id blocks external sharing. With no server, the stream_url
             // intent extra is used; otherwise the server stream URL is shared.
-            if (cs != null && cs.id > 0) {
+            if (currentServer != null && currentServer.id > 0) {
                 a.showToast("المشاركة الخارجية غير متاحة للبث المحمي");
             } else {
                 String url;
-                if (cs == null) {
+                if (currentServer == null) {
                     url = a.getIntent().getStringExtra("stream_url");
                 } else {
-                    url = cs.streamUrl;
+                    url = currentServer.streamUrl;
                 }
                 if (url != null && !url.trim().isEmpty()) {
                     String title;
-                    String s = a.subtitleText;
+                    String subtitle = a.subtitleText;
                     // Blank subtitle text falls back to defaultTitle for the shared title.
-                    if (s != null && !s.trim().isEmpty()) {
+                    if (subtitle != null && !subtitle.trim().isEmpty()) {
                         title = a.subtitleText;
                     } else {
                         title = a.defaultTitle;
@@ -101,20 +101,20 @@ public final class PlayerActionRunnable implements Runnable {
             }
             break;
         case 4:
-            ServerInfo cs2 = a.currentServer;
-            if (cs2 != null && cs2.id > 0) {
+            ServerInfo currentServer2 = a.currentServer;
+            if (currentServer2 != null && currentServer2.id > 0) {
                 a.showToast("المشاركة الخارجية غير متاحة للبث المحمي");
             } else {
                 String streamUrl;
-                if (cs2 == null) {
+                if (currentServer2 == null) {
                     streamUrl = a.getIntent().getStringExtra("stream_url");
                 } else {
-                    streamUrl = cs2.streamUrl;
+                    streamUrl = currentServer2.streamUrl;
                 }
                 if (streamUrl != null && !streamUrl.trim().isEmpty()) {
                     String title2;
-                    String s2 = a.subtitleText;
-                    if (s2 != null && !s2.trim().isEmpty()) {
+                    String subtitle2 = a.subtitleText;
+                    if (subtitle2 != null && !subtitle2.trim().isEmpty()) {
                         title2 = a.subtitleText;
                     } else {
                         title2 = a.defaultTitle;
@@ -151,12 +151,12 @@ public final class PlayerActionRunnable implements Runnable {
             }
             break;
         case 5:
-            B.M_2 p2 = a.player;
+            B.M_2 player2 = a.player;
             // Only while unmuted, the c0 value is saved as the volume when above 0.01, so a
             // near-zero level never becomes the restore value.
-            if (p2 != null && !a.muted) {
-                p2.c0();
-                float vol = p2.c0;
+            if (player2 != null && !a.muted) {
+                player2.c0();
+                float vol = player2.c0;
                 if (vol > 0.01F) {
                     a.volume = vol;
                 }
@@ -287,11 +287,11 @@ public final class PlayerActionRunnable implements Runnable {
             a.hidePanel(true);
             break;
         case 13:
-            View v = a.toastView;
-            if (v != null) {
+            View toast = a.toastView;
+            if (toast != null) {
                 // Cancels any running toast animation before the 170 ms fade. Mode 16 then sets
                 // the view to GONE.
-                v.animate().cancel();
+                toast.animate().cancel();
                 a.toastView.animate().alpha(0.0F).setDuration(170L).withEndAction(new PlayerActionRunnable(a, 16)).start();
             }
             break;
@@ -304,9 +304,9 @@ public final class PlayerActionRunnable implements Runnable {
             a.restoreFocus();
             break;
         case 16:
-            View v2 = a.toastView;
-            if (v2 != null) {
-                v2.setVisibility(View.GONE);
+            View toast2 = a.toastView;
+            if (toast2 != null) {
+                toast2.setVisibility(View.GONE);
             }
             break;
         case 17:
@@ -324,12 +324,12 @@ public final class PlayerActionRunnable implements Runnable {
             a.finish();
             break;
         default:
-            B.M_2 p3 = a.player;
-            if (p3 != null) {
+            B.M_2 player3 = a.player;
+            if (player3 != null) {
                 // Subtracts 10000 from x() and floors the result at 0. For example, x()=4000 gives
                 // 0.
-                long rewind = p3.x() - 10000L;
-                p3.k(5, Math.max(0L, rewind));
+                long rewind = player3.x() - 10000L;
+                player3.k(5, Math.max(0L, rewind));
             }
             break;
         }

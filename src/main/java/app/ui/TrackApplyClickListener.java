@@ -27,12 +27,12 @@ public final class TrackApplyClickListener implements View.OnClickListener {
         PlayerActivity a = activity;
         a.getClass();
         TrackOption selected = tracks[0];
-        B.M_2 p = a.player;
-        if (p != null && selected != null) {
+        B.M_2 player = a.player;
+        if (player != null && selected != null) {
             int trackType = selected.trackType;
             // Track types -101 and -102 skip all player changes.
             if (trackType != -101 && trackType != -102) {
-                S.k_2 currentParams = (S.k_2) p.H();
+                S.k_2 currentParams = (S.k_2) player.H();
                 currentParams.getClass();
                 S.j_2 builder = new S.j_2(currentParams);
                 builder.b(trackType);
