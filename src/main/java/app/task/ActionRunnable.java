@@ -289,10 +289,10 @@ public final class ActionRunnable implements Runnable {
                 // for good.
                 SplashActivity activity = (SplashActivity) target;
 
-                // 1. Safety Check
+                // Safety check
                 if (activity.loadingText == null) return;
 
-                // 2. Animation Logic
+                // Animation
                 activity.progress = (activity.progress + 1) % 4;
                 // Progress wraps through 0..3, so the label shows zero to three dots; the tick
                 // after three dots shows none.
@@ -303,7 +303,7 @@ public final class ActionRunnable implements Runnable {
                 }
                 activity.loadingText.setText(sb.toString());
 
-                // 3. Reschedule
+                // Reschedule
                 activity.mainHandler.postDelayed(this, 430L);
                 return;
             }

@@ -207,15 +207,14 @@ public final class BackgroundTask implements Runnable {
                     if (transportBackend != null) {
                         X0.h_2 preparedContext = ((V0.c_2) transportBackend).a(eventContext);
                         f1.c_2 scheduler = eventDispatcher.e;
-                        X0.i_2 pEventPayload = eventPayload;
-                        P.H_2 scheduleTask = new P.H_2(eventDispatcher, pEventPayload, preparedContext, 2);
+                        P.H_2 scheduleTask = new P.H_2(eventDispatcher, eventPayload, preparedContext, 2);
                         ((e1.h_2) scheduler).f(scheduleTask);
                         completer.getClass();
                         return;
                     }
-                    String str2 = "Transport backend '" + eventPayload.a + "' is not registered";
-                    logger.warning(str2);
-                    new IllegalArgumentException(str2);
+                    String warning = "Transport backend '" + eventPayload.a + "' is not registered";
+                    logger.warning(warning);
+                    new IllegalArgumentException(warning);
                     completer.getClass();
                     return;
                 } catch (Exception e5) {

@@ -24,22 +24,19 @@ public final class ImageBitmapRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Bitmap bmp = bitmap;
-        String u = url;
-        ImageView iv = imageView;
         switch (type) {
             case 0: {
                 // The view may have been reassigned to another URL while the download ran. The
                 // bitmap is applied only if the tag still equals this url, and a null tag never
                 // matches.
-                if (u.equals(iv.getTag())) {
-                    iv.setImageBitmap(bmp);
+                if (url.equals(imageView.getTag())) {
+                    imageView.setImageBitmap(bitmap);
                 }
                 return;
             }
             default: {
-                if (u.equals(iv.getTag())) {
-                    iv.setImageBitmap(bmp);
+                if (url.equals(imageView.getTag())) {
+                    imageView.setImageBitmap(bitmap);
                 }
                 return;
             }

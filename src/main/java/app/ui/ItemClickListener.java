@@ -44,8 +44,8 @@ public final class ItemClickListener implements View.OnClickListener {
                 act.setActivatedIndex(act.serverIndex, serverVs);
             }
             Channel2 srv = (Channel2) list.get(0);
-            String lnk = srv.url;
-            boolean valid = lnk != null && !lnk.trim().isEmpty();
+            String url = srv.url;
+            boolean valid = url != null && !url.trim().isEmpty();
             // The server becomes pending only with a non-blank url or a positive rank. Otherwise a
             // message is shown and the pending pair keeps its earlier value.
             if (valid || srv.rank > 0) {
