@@ -16,9 +16,9 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
     public final int mode;
     public final KeyEvent.Callback target;
 
-    public DismissHandler(KeyEvent.Callback view, int n) {
-        this.mode = n;
-        this.target = view;
+    public DismissHandler(KeyEvent.Callback target, int mode) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override

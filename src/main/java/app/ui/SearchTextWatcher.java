@@ -25,20 +25,20 @@ public final class SearchTextWatcher implements TextWatcher {
      * otherwise lastInput is cleared.
      */
     @Override
-    public final void onTextChanged(CharSequence sequence, int start, int count, int after) {
-        String string;
+    public final void onTextChanged(CharSequence sequence, int start, int before, int count) {
+        String raw;
         if (sequence == null) {
-            string = "";
+            raw = "";
         } else {
-            string = sequence.toString();
+            raw = sequence.toString();
         }
         MainActivity a = this.activity;
         String text;
-        if (string == null) {
+        if (raw == null) {
             text = "";
         } else {
             a.getClass();
-            text = string.trim();
+            text = raw.trim();
         }
         a.getClass();
         boolean valid = MainActivity.isValidCode(text);
