@@ -2,9 +2,6 @@ package app.ui;
 
 import android.view.View;
 
-import com.lordeno.v300.MainActivity;
-import com.lordeno.v300.PlayerActivity;
-
 /**
  * Focus feedback chosen by mode: 0 fades unfocused views to 0.92 alpha, 1 copies focus into the
  * selected state, and 2 scales focused views to 1.05.

@@ -4,8 +4,6 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lordeno.v300.PlayerActivity;
-
 /**
  * Paints the text in the focus color (rgb 255, 72, 86) while focused and white (-1) otherwise.
  */

@@ -3,9 +3,6 @@ package app.ui;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import com.lordeno.v300.ContentActivity;
-import com.lordeno.v300.PlayerActivity;
-
 /**
  * Both types behave the same.
  */

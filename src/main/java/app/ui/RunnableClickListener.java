@@ -2,8 +2,6 @@ package app.ui;
 
 import android.view.View;
 
-import com.lordeno.v300.MainActivity;
-
 public final class RunnableClickListener implements View.OnClickListener {
     public final int mode;
     public final Runnable action;
