@@ -23,11 +23,11 @@ public final class ChannelSelectTask implements Runnable {
         PlayerActivity playerActivity = this.activity;
         switch (this.mode) {
             default: {
-                playerActivity.applyChannels(channelInfo);
+                playerActivity.applyChannel(channelInfo);
                 return;
             }
             case 0: 
         }
-        playerActivity.applyChannels(channelInfo);
+        playerActivity.applyChannel(channelInfo);
     }
 }

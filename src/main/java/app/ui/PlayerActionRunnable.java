@@ -243,13 +243,13 @@ public final class PlayerActionRunnable implements Runnable {
                 // Toggles the resize mode between 3 (fill) and 0 (fit).
                 if (playerView.getResizeMode() == 3) {
                     a.playerView.setResizeMode(0);
-                    ImageView icon = a.backIcon;
+                    ImageView icon = a.resizeIcon;
                     if (icon != null) {
                         icon.setImageResource(2131099845);
                     }
                 } else {
                     a.playerView.setResizeMode(3);
-                    ImageView icon2 = a.backIcon;
+                    ImageView icon2 = a.resizeIcon;
                     if (icon2 != null) {
                         icon2.setImageResource(2131099845);
                     }

@@ -31,7 +31,7 @@ public final class TrackApplyClickListener implements View.OnClickListener {
         if (player != null && selected != null) {
             int trackType = selected.trackType;
             // Track types -101 and -102 skip all player changes.
-            if (trackType != -101 && trackType != -102) {
+            if (trackType != PlayerActivity.LIST_CHANNELS && trackType != PlayerActivity.LIST_SERVERS) {
                 S.k_2 currentParams = (S.k_2) player.H();
                 currentParams.getClass();
                 S.j_2 builder = new S.j_2(currentParams);

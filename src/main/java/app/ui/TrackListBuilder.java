@@ -85,7 +85,7 @@ implements Runnable {
             // compare by tag. Other types compare group and index only for kind 2, so any kind 0
             // or 1 row of the type matches.
             if (option != null && chosen != null && option.trackType == chosen.trackType && option.kind == chosen.kind) {
-                if (option.trackType == -101 || option.trackType == -102) {
+                if (option.trackType == PlayerActivity.LIST_CHANNELS || option.trackType == PlayerActivity.LIST_SERVERS) {
                     checked = TextUtils.equals(option.tag, chosen.tag);
                 } else {
                     checked = option.kind != 2 || option.group == chosen.group && option.trackIndex == chosen.trackIndex;
@@ -101,7 +101,7 @@ implements Runnable {
             row.setFocusable(true);
             row.setClickable(true);
             row.setBackgroundColor(Color.TRANSPARENT);
-            PlayerActivity.setNoAutofill(row);
+            PlayerActivity.disableFocusHighlight(row);
             TextView textView = new TextView(playerActivity);
             String text;
             // A null item gets an empty label, and kinds 0 and 1 get fixed labels. Others join

@@ -140,8 +140,8 @@ public class PlayerActivity extends Activity {
     private static final int OVERLAY_AUTO_HIDE_DELAY_MS = 5000;
 
     // Track-type values used for the channel and server lists.
-    private static final int LIST_CHANNELS = -101;
-    private static final int LIST_SERVERS = -102;
+    public static final int LIST_CHANNELS = -101;
+    public static final int LIST_SERVERS = -102;
 
     static {
         DEFAULT_STATE = 0;
@@ -197,7 +197,7 @@ public class PlayerActivity extends Activity {
     public View resizeButton;
     public View pipButton;
     public ImageView muteIcon;
-    public ImageView backIcon;
+    public ImageView resizeIcon;
 
     public final ArrayList<ServerInfo> servers = new ArrayList<>();
     public final ArrayList<ChannelInfo> channels = new ArrayList<>();
@@ -292,7 +292,7 @@ public class PlayerActivity extends Activity {
         }
     }
 
-    public static void setNoAutofill(View view) {
+    public static void disableFocusHighlight(View view) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             FocusHighlightCompat.disableFocusHighlight(view);
         }
@@ -366,7 +366,7 @@ public class PlayerActivity extends Activity {
         resizeButton = findViewById(2131230867);
         pipButton = findViewById(2131230871);
         muteIcon = findViewById(2131230870);
-        backIcon = findViewById(2131230868);
+        resizeIcon = findViewById(2131230868);
 
         if (statusView != null) {
             statusView.setVisibility(View.GONE);
@@ -873,7 +873,7 @@ public class PlayerActivity extends Activity {
         serverSwitching = false;
     }
 
-    public final void applyChannels(ChannelInfo channel) {
+    public final void applyChannel(ChannelInfo channel) {
         ArrayList<ServerInfo> channelServers = channel.servers;
         // A channel without servers leaves the current channel and server lists unchanged.
         if (channelServers.isEmpty()) {
@@ -1114,11 +1114,11 @@ public class PlayerActivity extends Activity {
         view.setFocusable(true);
         // Not focusable in touch mode, so a tap does not leave a focus highlight behind.
         view.setFocusableInTouchMode(false);
-        setNoAutofill(view);
+        disableFocusHighlight(view);
         view.setOnClickListener(new PlayerDialogClickListener(this, action, 0));
         view.setOnKeyListener(new PlayerKeyListener(this, action));
         bindFocusTouch(view);
-        setNoAutofill(view);
+        disableFocusHighlight(view);
         view.setOnFocusChangeListener(new ActivityFocusListener(this, 1));
     }
 
@@ -1130,12 +1130,12 @@ public class PlayerActivity extends Activity {
         view.setClickable(true);
         view.setFocusable(true);
         view.setFocusableInTouchMode(false);
-        setNoAutofill(view);
+        disableFocusHighlight(view);
         resetTint(view);
         view.setOnClickListener(new PlayerDialogClickListener(this, action, 1));
         view.setOnKeyListener(new PlayerKeyListener(this));
         bindFocusTouch(view);
-        setNoAutofill(view);
+        disableFocusHighlight(view);
         view.setOnFocusChangeListener(new ActivityFocusListener(this, 1));
     }
 
@@ -1475,7 +1475,7 @@ public class PlayerActivity extends Activity {
                     )
             );
             closeButton.setBackground(closeBackground);
-            setNoAutofill(closeButton);
+            disableFocusHighlight(closeButton);
             closeButton.setOnClickListener(new PlayerClickListener(this, 1));
             closeButton.setOnFocusChangeListener(new FocusTextColorListener(closeButton, 4));
             bindFocusTouch(closeButton);
@@ -2043,7 +2043,7 @@ public class PlayerActivity extends Activity {
         textView.setFocusable(true);
         textView.setClickable(true);
         textView.setBackgroundColor(Color.TRANSPARENT);
-        setNoAutofill(textView);
+        disableFocusHighlight(textView);
         textView.setOnFocusChangeListener(new FocusTextColorListener(textView, 0));
         return textView;
     }
@@ -2060,7 +2060,7 @@ public class PlayerActivity extends Activity {
         textView.setFocusable(true);
         textView.setClickable(true);
         textView.setBackgroundColor(Color.TRANSPARENT);
-        setNoAutofill(textView);
+        disableFocusHighlight(textView);
         textView.setOnFocusChangeListener(new FocusTextColorListener(textView, 1));
         return textView;
     }
