@@ -35,7 +35,7 @@ import app.notify.FcmTokenRegistry;
 public final class CastXFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
-    public final void d(String token) {
+    public final void onNewToken(String token) {
         // Passes each new token to FcmTokenRegistry.
         FcmTokenRegistry.registerToken(this, token);
     }
