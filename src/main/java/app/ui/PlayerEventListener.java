@@ -197,52 +197,42 @@ implements L_2 {
 
     @Override
     public final void A(I_2 info) {
-        int mode = this.mode;
     }
 
     @Override
     public final void B() {
-        int mode = this.mode;
     }
 
     @Override
     public final void C(J_2 options) {
-        int mode = this.mode;
     }
 
     @Override
     public final void D(boolean flag) {
-        int mode = this.mode;
     }
 
     @Override
     public final void E(v0_2 payload) {
-        int mode = this.mode;
     }
 
     @Override
     public final void F(int index, boolean flag) {
-        int mode = this.mode;
     }
 
     @Override
     public final void G(int index, boolean flag) {
-        int mode = this.mode;
     }
 
     @Override
     public final void H(float value) {
-        int mode = this.mode;
     }
 
     @Override
     public final void J(a0 params) {
-        int mode = this.mode;
     }
 
     @Override
     public final void L(int value) {
-        int mode = this.mode;
     }
 
     /**
@@ -267,12 +257,10 @@ implements L_2 {
 
     @Override
     public final void a(int value) {
-        int mode = this.mode;
     }
 
     @Override
     public final void b(e0_2 status) {
-        int mode = this.mode;
     }
 
     /**
@@ -312,7 +300,6 @@ implements L_2 {
 
     @Override
     public final void e(E_2 settings) {
-        int mode = this.mode;
     }
 
     /**
@@ -385,12 +372,10 @@ implements L_2 {
 
     @Override
     public final void h(int value) {
-        int mode = this.mode;
     }
 
     @Override
     public final void i(C_2 details) {
-        int mode = this.mode;
     }
 
     /**
@@ -415,46 +400,37 @@ implements L_2 {
 
     @Override
     public final void m(z_2 item, int reason) {
-        int mode = this.mode;
     }
 
     @Override
     public final void p(m_2 error) {
-        int mode = this.mode;
     }
 
     @Override
     public final void s(boolean flag) {
-        int mode = this.mode;
     }
 
     @Override
     public final void t(Y_2 descriptor) {
-        int mode = this.mode;
     }
 
     @Override
     public final void u(int first, int second) {
-        int mode = this.mode;
     }
 
     @Override
     public final void v(int value) {
-        int mode = this.mode;
     }
 
     @Override
     public final void w(int reason, M_2 from, M_2 to) {
-        int mode = this.mode;
     }
 
     @Override
     public final void y(c_2 group) {
-        int mode = this.mode;
     }
 
     @Override
     public final void z(boolean flag) {
-        int mode = this.mode;
     }
 }
