@@ -275,7 +275,7 @@ public class TvAppInfoActivity extends AppCompatActivity {
         valueText.setTextAppearance(R.style.TextAppearance_CastX_SectionSecondary);
         valueText.setTextColor(ContextCompat.getColor(this, darkMode ? R.color.text_secondary : R.color.light_text_secondary));
         valueText.setMaxLines(3);
-        valueText.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        valueText.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -350,7 +350,7 @@ public class TvAppInfoActivity extends AppCompatActivity {
                 active
                         ? (darkMode ? android.R.color.white : R.color.light_text_primary)
                         : (darkMode ? R.color.text_secondary : R.color.light_text_secondary));
-        icon.setImageTintList(android.content.res.ColorStateList.valueOf(color));
+        icon.setImageTintList(ColorStateList.valueOf(color));
         label.setTextColor(color);
     }
 

@@ -3,6 +3,7 @@ package com.lordeno.v3.dialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.SparseArray;
@@ -308,7 +309,7 @@ public final class TrackSelectionDialog extends DialogFragment {
     Dialog dialog = getDialog();
     if (dialog != null && dialog.getWindow() != null) {
       // Transparent so only the inflated layout's own background is drawn.
-      dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+      dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       // The width is 88% of the screen, capped at 440 dp. For example, 1080 px at density 3 gives
       // min(950, 1320) = 950 px.
       int screenWidth = (int) (requireContext().getResources().getDisplayMetrics().widthPixels * 0.88f);
