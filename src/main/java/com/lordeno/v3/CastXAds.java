@@ -185,8 +185,7 @@ public final class CastXAds {
     public static void showInterstitialIfEligible(@Nullable AppCompatActivity activity,
                                                   @Nullable AppConfig config,
                                                   @Nullable Runnable fallbackAction) {
-        AppConfig appConfig = config;
-        if (!shouldUseAds(activity, appConfig)) {
+        if (!shouldUseAds(activity, config)) {
             runFallback(fallbackAction);
             return;
         }
@@ -196,14 +195,14 @@ public final class CastXAds {
         // lastInterstitialShownAt starts at 0, so the first call is not held back.
         if (now - lastInterstitialShownAt < INTERSTITIAL_COOLDOWN_MS) {
             runFallback(fallbackAction);
-            primeInterstitial(activity, appConfig);
+            primeInterstitial(activity, config);
             return;
         }
 
         InterstitialAd ad = interstitialAd;
         if (ad == null) {
             runFallback(fallbackAction);
-            primeInterstitial(activity, appConfig);
+            primeInterstitial(activity, config);
             return;
         }
 
@@ -226,7 +225,7 @@ public final class CastXAds {
             private void finishFlow() {
                 lastInterstitialShownAt = System.currentTimeMillis();
                 runFallback(fallbackAction);
-                primeInterstitial(activity, appConfig);
+                primeInterstitial(activity, config);
             }
         });
         ad.show(activity);
