@@ -264,7 +264,7 @@ public final class CastXAds {
         }
         // Converts pixels to dp with a floor of 320. For example, 1080 px at density 3.0 gives 360
         // dp, while 720 px at 2.5 gives 288, raised to 320.
-        int adWidthPixels = Math.max(320, Math.round(width / activity.getResources().getDisplayMetrics().density));
-        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidthPixels);
+        int adWidthDp = Math.max(320, Math.round(width / activity.getResources().getDisplayMetrics().density));
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidthDp);
     }
 }
