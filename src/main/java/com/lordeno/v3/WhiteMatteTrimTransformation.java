@@ -29,7 +29,7 @@ public final class WhiteMatteTrimTransformation extends BitmapTransformation {
      * Alpha 0 to 18 always counts as matte. Alpha 19 to 33 never does, so faint pixels stop the
      * fill.
      */
-    private static final int MIN_ALPHA = 18;
+    private static final int MAX_TRANSPARENT_ALPHA = 18;
     private static final int MIN_VISIBLE_ALPHA = 34;
     private static final float MAX_SATURATION = 0.18f;
     /**
@@ -114,7 +114,7 @@ public final class WhiteMatteTrimTransformation extends BitmapTransformation {
 
     private boolean isWhiteMatte(int pixel) {
         int alpha = Color.alpha(pixel);
-        if (alpha <= MIN_ALPHA) {
+        if (alpha <= MAX_TRANSPARENT_ALPHA) {
             return true;
         }
 
