@@ -36,7 +36,7 @@ public class ChannelItem implements Serializable {
         this.showItem = showItem;
         this.servers = servers != null
                 ? Collections.unmodifiableList(new ArrayList<>(servers))
-                : Collections.<ChannelServer>emptyList();
+                : Collections.emptyList();
     }
 
     public int getId() {
